@@ -45,7 +45,7 @@ object GlyphBitmap {
             values: List<Int>,
             base: Int,
             heightPx: Int,
-            variant: AlteranGlyphs.Variant = AlteranGlyphs.b,
+            variant: AlteranGlyphs.Variant = AlteranGlyphs.B,
             ink: Int = BLUE,
             intensity: Float = 1f,
             glow: Float = intensity
@@ -64,7 +64,7 @@ object GlyphBitmap {
         
         val gradientLevel = glow
 
-        val key = (if (variant === AlteranGlyphs.a) "A" else "B") + "/" + base + "/"
+        val key = (if (variant === AlteranGlyphs.A) "A" else "B") + "/" + base + "/"
 
         // This throws if the layout has no "strip" shape. The strip's y, as a fraction of clock
         // height, sets where the two-tone split falls.

@@ -22,7 +22,7 @@ class HelpActivity : Activity() {
         // With clipToPadding off, content scrolls through the system-bar padding instead of being
         // cut off at it.
         val scroll = ScrollView(this).apply { addView(col); clipToPadding = false }
-        padForSystemBars(scroll, extraBottom = 0)
+        padForSystemBars(scroll, bottom = 0)
         setContentView(scroll)
         col.addView(ScreenBar.view(this, "help"))
         col.addView(TextView(this).apply { text = "Help"; textSize = 22f })

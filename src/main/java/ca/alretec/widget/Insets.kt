@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowInsets
 
 /** The shared side margin for screen content, 4 dp. */
-fun Context.sideMargin(): Int = (4 * resources.displayMetrics.density).toInt()
+fun Context.sideMargin(c: Context = this): Int = (4 * c.resources.displayMetrics.density).toInt()
 
 /**
  * Keep this view's content clear of the system bars and display cutouts (API 30 and up):
@@ -27,3 +27,8 @@ fun View.padForSystemBars(base: Int, side: Int = base, top: Int = base) {
         }
     }
 }
+
+/** The same, called with the view first, as the screens call it. */
+@JvmName("padViewForSystemBars")
+fun padForSystemBars(v: View, bottom: Int = 0, side: Int = bottom, top: Int = bottom) =
+    v.padForSystemBars(bottom, side, top)

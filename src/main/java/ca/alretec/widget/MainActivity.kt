@@ -166,7 +166,7 @@ class MainActivity : Activity() {
             column.addView(text(about, 14f, bold = true).also {
                 it.setPadding(0, (6 * dp).toInt(), 0, (2 * dp).toInt())
             })
-            DayExtras.add(this, column, date, header = true)
+            DayExtras.add(this, column, date, compact = true)
             // From here on, text() scales by zoom.
             listCol.also { zoomText = true }
             HolidayNotes.addTo(this, listCol, name)
@@ -190,7 +190,7 @@ class MainActivity : Activity() {
         // Today comes from prefs.nowMs() in the system zone, so it follows the same clock as the
         // model.
         DayExtras.add(this, column, java.time.Instant.ofEpochMilli(prefs.nowMs())
-            .atZone(java.time.ZoneId.systemDefault()).toLocalDate(), header = true)
+            .atZone(java.time.ZoneId.systemDefault()).toLocalDate(), compact = true)
         listCol.also { zoomText = true }
         val md = DateTimeFormatter.ofPattern("MMM", java.util.Locale.ENGLISH)
         val ed = DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.ENGLISH)

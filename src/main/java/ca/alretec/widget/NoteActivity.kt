@@ -34,7 +34,7 @@ class NoteActivity : Activity() {
             setPadding(sideMargin(this@NoteActivity), 0, sideMargin(this@NoteActivity), dp)
         }
         setContentView(ScrollView(this).apply {
-            addView(body); isClipToPadding = false; padForSystemBars(0)
+            addView(body); clipToPadding = false; padForSystemBars(0)
         })
         body.addView(TextView(this).apply {
             text = if (existing == null) "New note" else "Edit note"; textSize = 22f

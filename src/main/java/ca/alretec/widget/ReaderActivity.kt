@@ -461,8 +461,8 @@ class ReaderActivity : Activity() {
       addView(sc, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f))
       addView(sv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
       // listeners are attached after the initial selections are in place
-      sc.post { sc.onItemSelectedListener = ChapterSelectListener(ci, segs, this@ReaderActivity) }
-      sv.post { sv.onItemSelectedListener = VerseSelectListener(seg0, anc, this@ReaderActivity) }
+      sc.post { sc.onItemSelectedListener = ReaderRenderSegListener(ci, ArrayList(segs), this@ReaderActivity) }
+      sv.post { sv.onItemSelectedListener = ReaderRenderAnchorListener(seg0, anc, this@ReaderActivity) }
     }
     // With no segments, neither spinner is added.
     if (segs.isNotEmpty()) col.addView(sel)
@@ -735,8 +735,8 @@ class ReaderActivity : Activity() {
     private var first = true
 
     override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, i: Int, id: Long) {
-      if (first) first = false else { act.anchor = BibleRef.start(act.lang1(act.effLang()),
-          listOf(BibleRef.Range("kjv", segs[i].b, segs[i].c, 0, segs[i].b, segs[i].c, 0))); act.render() }
+      if (first) first = false else { act.anchor = BibleRef.Anchor(act.lang1(act.effLang()),
+          segs[i].b, segs[i].c, segs[i].verses.firstOrNull()?.first ?: 1); act.render() }
     }
 
     override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
@@ -754,7 +754,7 @@ class ReaderActivity : Activity() {
     override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, i: Int, id: Long) {
       if (first) first = false
       else if (seg0 != null) { act.anchor = BibleRef.Anchor(act.lang1(act.effLang()), seg0.b, seg0.c,
-        seg0.verses[i].first, 0); act.render() }
+        seg0.verses[i].first); act.render() }
     }
 
     override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}

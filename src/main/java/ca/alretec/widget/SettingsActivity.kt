@@ -509,12 +509,12 @@ class SettingsActivity : Activity() {
         // --- The language of the app's words: follow the calendar, or one of Lang's. ---
         heading("Language of the app's words")
         col.addView(TextView(this).apply {
-            text = "The help, the notes on the holy days and the names of the readings. "
+            text = ("The help, the notes on the holy days and the names of the readings. "
                 + "Follows the calendar (or the events set) unless one is chosen here; "
                 + "the Language box on the Events and Month screens does the same. "
                 + "The form (original alphabet, Latin letters or English) is the "
                 + "setting above, in the full-screen mode. Other than English, these "
-                + "are machine translations not yet checked by a native reader."
+                + "are machine translations not yet checked by a native reader.")
             textSize = 12f
         })
         // "own" lets the calendar choose (the default); the rest are Lang's list.
