@@ -50,7 +50,7 @@ object LunarCalendar {
             BiblicalTraditional.rows.firstOrNull { it[0] == r[0] }?.get(1) as String?)
     }
 
-    /** The holidays with a box of their own: the dated rows (Sabbaths and new moons have their kind's box). */
+    /** The holidays with a box of their own: the dated rows (Sabbaths and new moons go by kind). */
     fun checkboxHolidays(): List<Def> = DEFS.filter { it.m != null }
 
     /**
@@ -98,7 +98,9 @@ object LunarCalendar {
      * ("Yom Teruah / Rosh Hoshanah"). [shown] is false for a holiday the options' Show hides;
      * [holy] is true when any of its days is a day without work.
      */
-    class Group(val startJD: Long, val name: String, val defs: List<Def>, val days: List<Raw>, val shown: Boolean) {
+    class Group(
+        val startJD: Long, val name: String, val defs: List<Def>, val days: List<Raw>, val shown: Boolean,
+    ) {
         val start: LocalDate get() = days.first().date
         val end: LocalDate get() = days.last().date
         val type: Type get() = defs.first().type
@@ -182,12 +184,14 @@ object LunarCalendar {
      * Unleavened Bread, 7/1, 7/10, and the first and eighth days of Tabernacles (HrActivity);
      * Shavuot, the Sabbaths and the new moons (PremiumActivity) are marked where they are made.
      */
-    private fun holy(m: Int, d: Int): Boolean = (m == 1 && (d == 15 || d == 21)) || (m == 7 && d in setOf(1, 10, 15, 22))
+    private fun holy(m: Int, d: Int): Boolean =
+        (m == 1 && (d == 15 || d == 21)) || (m == 7 && d in setOf(1, 10, 15, 22))
 
     /** The holiday days of year [y], in table order. */
     private fun raws(y: Year): List<Raw> {
         val out = ArrayList<Raw>()
-        fun add(day: Long, def: Def, holy: Boolean) = out.add(Raw(day + 2440588, LocalDate.ofEpochDay(day), def, holy))
+        fun add(day: Long, def: Def, holy: Boolean) =
+            out.add(Raw(day + 2440588, LocalDate.ofEpochDay(day), def, holy))
         for (def in DEFS) {
             val m = def.m
             if (m == null) {

@@ -44,7 +44,8 @@ class LunarCalendarTest {
         assertEquals(y25.months[0].day1, y24.months.last().day1.plusDays(y24.months.last().days.toLong()))
     }
 
-    private fun groups(from: String, to: String, show: LunarCalendar.Show = LunarCalendar.Show.ALL_TRADITIONAL) =
+    private fun groups(from: String, to: String, show: LunarCalendar.Show =
+        LunarCalendar.Show.ALL_TRADITIONAL) =
         LunarCalendar.groups(LocalDate.parse(from), LocalDate.parse(to), jerusalem,
             LunarCalendar.Options(false, 3, show))
 
@@ -70,10 +71,12 @@ class LunarCalendarTest {
         // Yom Teruah and the traditional Rosh Hoshanah share 7/1 and one line, until tradition is hidden.
         val all = groups("2025-09-22", "2025-09-22").filter { it.type == LunarCalendar.Type.FEAST }
         assertEquals("Yom Teruah / Rosh Hoshanah", all.single().name)
-        assertEquals("Yom Teruah", groups("2025-09-22", "2025-09-22", torah).single { it.type == LunarCalendar.Type.FEAST }.name)
+        val torahDay = groups("2025-09-22", "2025-09-22", torah)
+        assertEquals("Yom Teruah", torahDay.single { it.type == LunarCalendar.Type.FEAST }.name)
         // Today's holiday skips what the Show hides.
         val ms = Instant.parse("2026-04-01T12:00:00Z").toEpochMilli()
-        assertNull(LunarCalendar.compute(jerusalem, ms, LunarCalendar.Options(false, 3, torah))!!.todayHoliday)
+        val hidden = LunarCalendar.compute(jerusalem, ms, LunarCalendar.Options(false, 3, torah))!!
+        assertNull(hidden.todayHoliday)
         assertEquals("Purim", LunarCalendar.compute(jerusalem, ms)!!.todayHoliday!!.name)
     }
 
