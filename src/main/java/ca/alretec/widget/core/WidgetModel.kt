@@ -188,8 +188,21 @@ object WidgetModel {
         return out
     }
 
-    /** The Biblical days from the lunar calendar. */
-    private fun biblical(first: LocalDate, last: LocalDate, c: Ctx): List<Ev> = TODO()
+    /** The rows whose middle days are taken off only with the whole week. */
+    private val WEEK = setOf("pesach", "sukkot")
+
+    /**
+     * The Biblical days, from LunarCalendar's runs: a day is holy as the lunar calendar marks it;
+     * the middle days of Pesach (not the 14th, the sacrifice) and Sukkot go with the whole week;
+     * a day the options' Show hides stays in, hidden.
+     */
+    private fun biblical(first: LocalDate, last: LocalDate, c: Ctx): List<Ev> =
+        LunarCalendar.groups(first, last, c.longitude, c.options).flatMap { g ->
+            g.days.filter { !it.date.isBefore(first) && !it.date.isAfter(last) }.map { r ->
+                Ev(r.date, g.name, HolSet.BIBLICAL, g.type.id, "", "", r.holy,
+                    r.def.id in WEEK && !r.holy && r !== g.days.first(), g.evening, !g.shown)
+            }
+        }
 
     /**
      * Consecutive days of one event of one set become one item; [holy] and [evening] come from
@@ -225,14 +238,16 @@ object WidgetModel {
         cal: Cal, sets: Set<HolSet>, c: Ctx, preview: Int, tick: Long, ownFollow: Boolean,
         widget: Boolean = false,
     ): View {
-        val today = civil(c.nowMs)
+        // The lunar faces take today from the lunar date in force, so the dateline and its events agree.
+        val today = if (cal == Cal.LUNAR || cal.isClock()) c.r.gregorianDate else civil(c.nowMs)
         val all = events(setsFor(cal, sets, ownFollow), today, today.plusDays(tick), c)
         val shown = all.filter { !it.hidden }
         val todays = shown.filter { it.date == today }
         val next = shown.filter { it.date == today.plusDays(1) }
-        // A fast outranks the holy day it falls on (Yom Kippur is both).
+        // A fast outranks the holy day it falls on (Yom Kippur is both). The first day of a fast
+        // that begins in the evening (Biblical 7/9) is its eve: "dark over amber" in the widget.
         val cue = when {
-            todays.any { it.type == "fast" } -> Cue.FAST
+            todays.any { it.type == "fast" && !(it.evening && !it.holy) } -> Cue.FAST
             todays.any { it.holy } -> Cue.HOLY
             next.any { it.holy || it.type == "fast" } -> Cue.EVE
             else -> Cue.NONE
@@ -293,16 +308,20 @@ object WidgetModel {
     /** The month's name in the original script when the names mode asks for it and one is known. */
     private fun native(cal: Cal, n: Int, c: Ctx, name: String): String {
         if (c.nameMode != EventNames.ORIGINAL) return name
-        val s = NativeMonths.rows.firstOrNull { it[0] == cal.id && it[1] == n }?.get(2) as String? ?: return name
-        return if (cal == Cal.LUNAR || cal == Cal.ALTERAN) phoenicianScript(s) else s
+        return NativeMonths.rows.firstOrNull { it[0] == cal.id && it[1] == n }?.get(2) as String? ?: name
     }
 
     private fun face(cal: Cal, d: LocalDate, c: Ctx): Face = when (cal) {
+        // Read from the computed year (day n is day1 + n - 1), so a list of lines costs no sky.
         Cal.LUNAR, Cal.ALTERAN -> {
-            val r = if (d == civil(c.nowMs)) c.r else lunarResult(c, d) ?: c.r
-            val y = LunarCalendar.computeYear(r.gYear, c.longitude).hebrewYear
-            Face(r.monthNum, r.dayOfMonth, "$y AA",
-                if (c.options.useEnglish) "Month ${r.monthNum}" else native(Cal.LUNAR, r.monthNum, c, r.monthName))
+            val y = LunarCalendar.computeYear(d.year, c.longitude)
+                .let { if (d.isBefore(it.months[0].day1)) LunarCalendar.computeYear(d.year - 1, c.longitude) else it }
+            val m = y.months.last { !it.day1.isAfter(d) }
+            Face(m.num, ChronoUnit.DAYS.between(m.day1, d).toInt() + 1, "${y.hebrewYear} AA", when {
+                c.options.useEnglish -> "Month ${m.num}"
+                c.nameMode == EventNames.ORIGINAL -> phoenicianScript(m.native)
+                else -> m.name
+            })
         }
         Cal.RABBINIC -> RabbinicCalendar.fromDate(d).let { Face(it.month, it.day, "${it.year} AM", native(cal, it.month, c, it.monthName)) }
         // The Samaritan month is a number; beside it stands the Muslim month it falls in
@@ -397,14 +416,15 @@ object WidgetModel {
         events(sets, from, to, c).filter { it.hidden }.map { it.date }.toSet()
 
     /**
-     * The days of rest in the [days] from today, for the HR letter: the holy days, and with
-     * [wholeWeek] the middle days of Unleavened Bread and Tabernacles too. A sabbath or new moon
+     * The days of rest in the [days] from today, for the HR letter: the holy days (a day that
+     * begins in the evening from its first day), and with [wholeWeek] the middle days of
+     * Unleavened Bread and Tabernacles too. A sabbath or new moon
      * that falls on another day asked for is not asked for twice.
      */
     fun hrDays(cal: Cal, sets: Set<HolSet>, c: Ctx, days: Int, ownFollow: Boolean, wholeWeek: Boolean): List<Item> {
         val today = civil(c.nowMs)
         val kept = events(setsFor(cal, sets, ownFollow), today, today.plusDays(days - 1L), c)
-            .filter { !it.hidden && (it.holy || wholeWeek && it.week) }
+            .filter { !it.hidden && (it.holy || it.evening || wholeWeek && it.week) }
         val weekly = setOf("sabbath", "newmoon")
         val main = kept.filter { it.type !in weekly }.map { it.date }.toSet()
         return spans(kept.filter { it.type !in weekly || it.date !in main }).map { it.first }
