@@ -188,6 +188,9 @@ object WidgetModel {
         return out
     }
 
+    /** The kinds of the weekly and monthly days. */
+    private val WEEKLY = setOf("sabbath", "newmoon")
+
     /** The rows whose middle days are taken off only with the whole week. */
     private val WEEK = setOf("pesach", "sukkot")
 
@@ -205,8 +208,8 @@ object WidgetModel {
         }
 
     /**
-     * Consecutive days of one event of one set become one item; [holy] and [evening] come from
-     * its first day. The stable sort keeps the set order within a date.
+     * Consecutive days of one event of one set become one item, holy when any of its days is.
+     * The stable sort keeps the set order within a date.
      */
     private fun spans(days: List<Ev>): List<Pair<Item, Ev>> {
         val out = ArrayList<Pair<Item, Ev>>()
@@ -216,7 +219,7 @@ object WidgetModel {
             val i = open[k]
             if (i != null && out[i].first.end.plusDays(1) == e.date) {
                 val (it, ev) = out[i]
-                out[i] = Item(it.date, e.date, it.name, it.set, it.type, it.holy, it.evening) to ev
+                out[i] = Item(it.date, e.date, it.name, it.set, it.type, it.holy || e.holy, it.evening || e.evening) to ev
             } else {
                 open[k] = out.size
                 out += Item(e.date, e.date, e.name, e.set, e.type, e.holy, e.evening) to e
@@ -240,7 +243,8 @@ object WidgetModel {
     ): View {
         // The lunar faces take today from the lunar date in force, so the dateline and its events agree.
         val today = if (cal == Cal.LUNAR || cal.isClock()) c.r.gregorianDate else civil(c.nowMs)
-        val all = events(setsFor(cal, sets, ownFollow), today, today.plusDays(tick), c)
+        // A month back, so an event under way (Pesach on its 15th) is listed whole.
+        val all = events(setsFor(cal, sets, ownFollow), today.minusDays(31), today.plusDays(tick), c)
         val shown = all.filter { !it.hidden }
         val todays = shown.filter { it.date == today }
         val next = shown.filter { it.date == today.plusDays(1) }
@@ -258,7 +262,7 @@ object WidgetModel {
             coming = listOfNotNull(
                 ahead.firstOrNull { it.first.type == "sabbath" },
                 ahead.firstOrNull { it.first.type == "newmoon" },
-                ahead.firstOrNull { it.first.type != "sabbath" && it.first.type != "newmoon" },
+                ahead.firstOrNull { it.first.type !in WEEKLY },
             ).sortedWith { a, b -> WidgetModelNearestOfEachKindComparator().compare(a.first, b.first) }
         }
         val lines = coming.take(preview).map { (it, e) ->
@@ -269,12 +273,14 @@ object WidgetModel {
             Line("${label.substringBefore(' ')} $shownName $until".trim(), it.set, it.name,
                 "$shownName · $about", it.type, it.date, label, until, it.end, it.holy, startNote(it))
         }
-        // Today's own event before the weekly days it may fall on.
-        val event = (todays.firstOrNull { it.type != "sabbath" && it.type != "newmoon" } ?: todays.firstOrNull())
+        // Today's holy day before its other events, and those before the weekly days.
+        val event = (todays.firstOrNull { it.holy && it.type !in WEEKLY }
+            ?: todays.firstOrNull { it.type !in WEEKLY } ?: todays.firstOrNull())
             ?.let { EventNames.display(it.name, it.set, c.nameMode) }
         val f = face(cal, today, c)
         val top = listOfNotNull("M${f.m}D${f.d}/${f.year}", f.month, event).joinToString(" · ")
-        val hiddenNames = all.filter { it.hidden }.map { EventNames.display(it.name, it.set, c.nameMode) }.distinct()
+        val hiddenNames = all.filter { it.hidden && !it.date.isBefore(today) }
+            .map { EventNames.display(it.name, it.set, c.nameMode) }.distinct()
         return View(
             cue,
             if (cal.isClock()) AlteranGlyphs.clockValues(c.r.monthNum, c.r.dayOfMonth, c.nowMs) else null,
@@ -425,9 +431,8 @@ object WidgetModel {
         val today = civil(c.nowMs)
         val kept = events(setsFor(cal, sets, ownFollow), today, today.plusDays(days - 1L), c)
             .filter { !it.hidden && (it.holy || it.evening || wholeWeek && it.week) }
-        val weekly = setOf("sabbath", "newmoon")
-        val main = kept.filter { it.type !in weekly }.map { it.date }.toSet()
-        return spans(kept.filter { it.type !in weekly || it.date !in main }).map { it.first }
+        val main = kept.filter { it.type !in WEEKLY }.map { it.date }.toSet()
+        return spans(kept.filter { it.type !in WEEKLY || it.date !in main }).map { it.first }
             .sortedWith(WidgetModelHrDaysComparator())
     }
 
