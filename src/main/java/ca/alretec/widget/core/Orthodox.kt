@@ -47,9 +47,11 @@ object Orthodox {
     private fun two(n: Int) = if (n < 10) "0$n" else "$n"
     private fun days(target: LocalDate, origin: LocalDate) = ChronoUnit.DAYS.between(origin, target).toInt()
     /**
-     * dayOfWeek runs Monday 1 to Sunday 7; taking it mod 7 maps Sunday to 0.
+     * dayOfWeek runs Monday 1 to Sunday 7; taking it mod 7 maps Sunday to 0. On the Old Calendar
+     * the dates here are Julian labels, so the weekday is that of the real day they name.
      */
-    private fun dow(d: LocalDate) = d.dayOfWeek.value % 7 // Sunday 0
+    private fun dow(d: LocalDate) =
+        (if (old) d.plusDays(ChristianCalendars.julianShift(d.year).toLong()) else d).dayOfWeek.value % 7 // Sunday 0
     private fun sundayAfter(d: LocalDate): LocalDate { val w = dow(d); return d.plusDays((if (w == 0) 7 else 7 - w).toLong()) }
     /**
      * Strictly before: if t is already weekday w, this goes back 7 days. For example, a Wednesday

@@ -43,4 +43,10 @@ class OrthodoxRulesTest {
         }
         assertEquals(emptyList<String>(), feasts("2026-08-06", old = true))
     }
+
+    /** In 2026 both calendars keep Pascha on 12 April, so a real Sunday after Pentecost reads alike on both. */
+    @Test fun oldCalendarKeepsTheRealWeekday() {
+        assertEquals(day("2026-06-07"), day("2026-06-07", old = true))
+        assertEquals(day("2026-07-19"), day("2026-07-19", old = true))
+    }
 }
