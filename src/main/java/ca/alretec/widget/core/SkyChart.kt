@@ -571,8 +571,10 @@ object SkyChart {
     }
 
     /**
-     * The band chart: the figures of [cap] whose middle falls in the window, [FigureChart.stray]
-     * when they reach outside it, and the stars in the window or on a stray figure.
+     * The band chart: the figures of [cap] whose middle falls in the window, drawn clipped to it,
+     * and those that only reach into it, [FigureChart.stray] (the picture paints the major ones
+     * whole over the discs and leaves the others out); the stars in the window, and those of the
+     * major stray figures outside it.
      */
     fun bandChart(cap: Cap, ms: Long, lon: Double): Chart {
         val lst = lstOf(ms, lon)
@@ -595,7 +597,6 @@ object SkyChart {
             for (k in 0 until pts.size / 2) { sx += Astro.mod(pts[2 * k] - ra0 + 180, 360.0) - 180; sy += pts[2 * k + 1] }
             val n = pts.size / 2
             val c = place(ra0 + sx / n, sy / n, 0.0)
-            if (!inWindow(c.x, c.y)) continue
             val mid = c.x / BAND_K / 15
             fun proj(r: DoubleArray) = DoubleArray(r.size).also { out ->
                 for (k in 0 until r.size / 2) place(r[2 * k], r[2 * k + 1], mid).let { out[2 * k] = it.x; out[2 * k + 1] = it.y }
@@ -603,7 +604,8 @@ object SkyChart {
             val lines = f.lines.map { proj(it) }
             val faint = f.faint.map { proj(it) }
             val all = (lines + faint).flatMap { it.asIterable() }.toDoubleArray()
-            val stray = (0 until all.size / 2).any { !inWindow(all[2 * it], all[2 * it + 1]) }
+            val stray = !inWindow(c.x, c.y)
+            if (stray && (0 until all.size / 2).none { inWindow(all[2 * it], all[2 * it + 1]) }) continue
             kept.add(f); mids.add(mid)
             figures.add(FigureChart(f.name, f.major, medium(cap, f), false, stray, lines, faint, hull(all)))
         }
@@ -612,7 +614,7 @@ object SkyChart {
             // a star of a figure is placed on the figure's side of the wrap
             val p = place(cap.stars[4 * i], cap.stars[4 * i + 1], if (fig > 0) mids[fig - 1] else 0.0)
             val inside = inWindow(p.x, p.y)
-            if (!inside && (fig == 0 || !figures[fig - 1].stray)) continue
+            if (!inside && (fig == 0 || !figures[fig - 1].stray || !figures[fig - 1].major)) continue
             stars.add(star(p.x, p.y, cap.stars[4 * i + 2], cap.stars[4 * i + 3], fig, !inside))
         }
         return Chart(lst, figures, stars, 0.0, 0.0, BAND_W)
