@@ -1,5 +1,8 @@
 package ca.alretec.widget.core
 
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
@@ -9,7 +12,6 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.max
-import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -276,9 +278,9 @@ object SkyChart {
      * equinox of the year (in UT) of [ms].
      */
     fun starLines(south: Boolean, ms: Long, lon: Double): StarLines {
-        val year = java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneOffset.UTC).year
+        val year = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).year
         val gap = equinoxGap.getOrPut(year) {
-            val guess = java.time.LocalDate.of(year, 3, 20).toEpochDay() + 2440587.5
+            val guess = LocalDate.of(year, 3, 20).toEpochDay() + 2440587.5
             val jde = Astro.timeOfLongitude(0.0, guess)
             val jd = jde - Astro.deltaT(Astro.yearOf(jde)) / 86400
             Astro.siderealTime(jd) / 15 - Astro.mod(jd - 0.5, 1.0) * 24
@@ -362,7 +364,8 @@ object SkyChart {
             return "%d:%02d".format(Locale.US, m / 60, m % 60)
         }
         return when (system) {
-            1 -> hm(h).let { t -> (t.substringBefore(':').toInt() % 12).let { if (it == 0) 12 else it }.toString() + ":" + t.substringAfter(':') }
+            1 -> floor(h * 60).toInt().let { m ->
+                "%d:%02d".format(Locale.US, (m / 60 % 12).let { if (it == 0) 12 else it }, m % 60) }
             2 -> hm(h).padStart(5, '0')
             3 -> {
                 val rise = sun?.rise ?: 6.0
