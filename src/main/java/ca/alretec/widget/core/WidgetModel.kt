@@ -167,7 +167,8 @@ object WidgetModel {
                 HolSet.RABBINIC -> RabbinicCalendar.events(first, last, c.israel)
                 HolSet.SAMARITAN -> SamaritanCalendar.events(first, last)
                 HolSet.CATHOLIC -> ChristianCalendars.events(first, last, ChristianCalendars.Tradition.WESTERN)
-                HolSet.ORTHODOX -> ChristianCalendars.events(first, last, ChristianCalendars.Tradition.EASTERN, c.byzantineOld)
+                HolSet.ORTHODOX ->
+                    ChristianCalendars.events(first, last, ChristianCalendars.Tradition.EASTERN, c.byzantineOld)
                 HolSet.ANGLICAN -> Anglican.events(first, last)
                 HolSet.MUSLIM -> IslamicCalendar.events(first, last)
                 HolSet.CIVIC -> CivicHolidays.events(first, last, CivicHolidays.Set.CIVIC, c.civicOff)
@@ -179,7 +180,8 @@ object WidgetModel {
                 HolSet.CHINESE -> ChineseCalendar.events(first, last)
                 HolSet.HINDU -> IndianCalendar.events(first, last)
                 HolSet.PERSIAN -> PersianCalendar.events(first, last)
-                HolSet.PAGAN -> if (c.romanOriginal) RomanPagan.eventsOriginal(first, last) else RomanPagan.events(first, last)
+                HolSet.PAGAN ->
+                    if (c.romanOriginal) RomanPagan.eventsOriginal(first, last) else RomanPagan.events(first, last)
                 HolSet.BIBLICAL -> emptyMap()
             }
             for (day in m.values) for (e in day) out += Ev(e.date, e.name, set, e.type, e.detail, e.where,
@@ -219,7 +221,8 @@ object WidgetModel {
             val i = open[k]
             if (i != null && out[i].first.end.plusDays(1) == e.date) {
                 val (it, ev) = out[i]
-                out[i] = Item(it.date, e.date, it.name, it.set, it.type, it.holy || e.holy, it.evening || e.evening) to ev
+                out[i] = Item(it.date, e.date, it.name, it.set, it.type, it.holy || e.holy,
+                    it.evening || e.evening) to ev
             } else {
                 open[k] = out.size
                 out += Item(e.date, e.date, e.name, e.set, e.type, e.holy, e.evening) to e
@@ -329,18 +332,23 @@ object WidgetModel {
                 else -> m.name
             })
         }
-        Cal.RABBINIC -> RabbinicCalendar.fromDate(d).let { Face(it.month, it.day, "${it.year} AM", native(cal, it.month, c, it.monthName)) }
+        Cal.RABBINIC -> RabbinicCalendar.fromDate(d)
+            .let { Face(it.month, it.day, "${it.year} AM", native(cal, it.month, c, it.monthName)) }
         // The Samaritan month is a number; beside it stands the Muslim month it falls in
         // (HelpActivity). Its years are counted from the entry into Canaan, with no era name.
         Cal.SAMARITAN -> SamaritanCalendar.fromDate(d)?.let {
             Face(it.month, it.day, "${it.yearNumber}", "month ${it.month}, ${IslamicCalendar.fromDate(d).monthName}")
         } ?: Face(d.monthValue, d.dayOfMonth, "${d.year}", "?")
-        Cal.ISLAMIC -> IslamicCalendar.fromDate(d).let { Face(it.month, it.day, "${it.year} AH", native(cal, it.month, c, it.monthName)) }
+        Cal.ISLAMIC -> IslamicCalendar.fromDate(d)
+            .let { Face(it.month, it.day, "${it.year} AH", native(cal, it.month, c, it.monthName)) }
         Cal.PERSIAN -> PersianCalendar.fromDate(d).let {
-            Face(it.month, it.day, "${it.year} SH", if (c.nameMode == EventNames.ORIGINAL) it.monthNameFa else it.monthName)
+            Face(it.month, it.day, "${it.year} SH",
+                if (c.nameMode == EventNames.ORIGINAL) it.monthNameFa else it.monthName)
         }
-        Cal.JULIAN -> JulianCalendar.fromDate(d).let { Face(it.month, it.day, "${it.year} AD", native(cal, it.month, c, it.monthName)) }
-        Cal.GREGORIAN -> Face(d.monthValue, d.dayOfMonth, "${d.year} AD", d.month.getDisplayName(TextStyle.FULL, Locale.ENGLISH))
+        Cal.JULIAN -> JulianCalendar.fromDate(d)
+            .let { Face(it.month, it.day, "${it.year} AD", native(cal, it.month, c, it.monthName)) }
+        Cal.GREGORIAN ->
+            Face(d.monthValue, d.dayOfMonth, "${d.year} AD", d.month.getDisplayName(TextStyle.FULL, Locale.ENGLISH))
         Cal.ROMAN_ORIGINAL, Cal.ROMAN_JULIAN, Cal.ROMAN_GREGORIAN -> RomanCalendar.fromDate(d, cal.romanMode!!)
             ?.let { Face(it.month, it.day, "${it.auc} AUC", it.monthName) }
             ?: Face(d.monthValue, d.dayOfMonth, "${d.year}", "?")

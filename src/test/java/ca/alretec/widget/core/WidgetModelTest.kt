@@ -34,7 +34,8 @@ class WidgetModelTest {
         val eve = widget(Cal.RABBINIC, "2025-10-01")
         assertEquals(WidgetModel.Cue.EVE, eve.cue)
         assertEquals("M7D9/5786 AM · Tishrei", eve.top)
-        assertEquals(listOf("Yom Kippur 12h", "Shabbat 3d", "Rosh Chodesh 21d"), eve.lines.map { "${it.name} ${it.until}" })
+        assertEquals(listOf("Yom Kippur 12h", "Shabbat 3d", "Rosh Chodesh 21d"),
+            eve.lines.map { "${it.name} ${it.until}" })
         assertEquals("begins at sunset on the evening before", eve.lines[0].startNote)
         val yk = widget(Cal.RABBINIC, "2025-10-02")
         assertEquals(WidgetModel.Cue.FAST, yk.cue)
@@ -92,7 +93,8 @@ class WidgetModelTest {
             ctx("2025-10-01T12:00:00Z"))
         assertEquals("Tishrei 5786", m.title)
         assertEquals(LocalDate.of(2025, 9, 23) to LocalDate.of(2025, 10, 22), m.first to m.last)
-        fun on(d: Int) = m.days.first { it.date == LocalDate.of(2025, 10, d) }.items.map { "${it.name} ${it.type} ${it.holy}" }
+        fun on(d: Int) = m.days.first { it.date == LocalDate.of(2025, 10, d) }.items
+            .map { "${it.name} ${it.type} ${it.holy}" }
         assertEquals(listOf("Yom Kippur fast true"), on(2))
         assertEquals(listOf("Chol HaMoed Sukkot feast false"), on(9))
     }
