@@ -384,7 +384,7 @@ object WidgetModel {
             // hours and minutes completed; the night in three watches of four hours.
             Cal.LUNAR, Cal.ALTERAN -> {
                 val t = Math.floorMod(min - 360, 1440); val n = t % 720
-                "Hebrew ${n / 60}:${"%02d".format(n % 60)} " +
+                "Hebrew ${n / 60}:${two(n % 60)} " +
                     if (t < 720) "of the day" else "of the night, watch ${n / 240 + 1}"
             }
             Cal.RABBINIC -> jewishHours(c, lmtMs)
@@ -394,6 +394,9 @@ object WidgetModel {
         }
         return listOfNotNull(greg, own).joinToString(" · ")
     }
+
+    /** Two digits, in Latin numerals whatever the phone's locale. */
+    private fun two(n: Int) = n.toString().padStart(2, '0')
 
     /**
      * The Jewish stretchy hours, 0 to 23 from sunset, the night first and the day from sunrise at
@@ -412,7 +415,7 @@ object WidgetModel {
         }
         if (!(from.isFinite() && to.isFinite())) return null
         val h = base + 12 * (jd - from) / (to - from)
-        return "Jewish ${floor(h).toInt()}:${"%02d".format(floor((h - floor(h)) * 60).toInt())}"
+        return "Jewish ${floor(h).toInt()}:${two(floor((h - floor(h)) * 60).toInt())}"
     }
 
     /** The lunar date of civil day [d]: the one in force at local mean noon there (Parsha's rule). */
@@ -430,10 +433,10 @@ object WidgetModel {
         events(sets, from, to, c).filter { it.hidden }.map { it.date }.toSet()
 
     /**
-     * The days of rest in the [days] from today, for the HR letter: the holy days (a day that
+     * The days of rest in the [days] from today, for the HR letter: the holy days (one that
      * begins in the evening from its first day), and with [wholeWeek] the middle days of
-     * Unleavened Bread and Tabernacles too. A sabbath or new moon
-     * that falls on another day asked for is not asked for twice.
+     * Unleavened Bread and Tabernacles too. A sabbath or new moon that falls on another day asked
+     * for is not asked for twice.
      */
     fun hrDays(cal: Cal, sets: Set<HolSet>, c: Ctx, days: Int, ownFollow: Boolean, wholeWeek: Boolean): List<Item> {
         val today = civil(c.nowMs)
