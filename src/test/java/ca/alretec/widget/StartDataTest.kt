@@ -77,7 +77,7 @@ class StartDataTest {
         // 5787 is year 2 of the cycle; Vayakhel and Pekudei are read apart (pattern TST, part B).
         val r = reading("modern", "2027-03-06", Cal.RABBINIC, false)!!
         assertEquals("Parashat Vayakhel", r.title)
-        assertEquals("Exodus 37:17-38:20", r.ref)
+        assertEquals("Exodus 37:17–38:20", r.ref)
         assertEquals("year 2 of the triennial", r.label)
     }
 
