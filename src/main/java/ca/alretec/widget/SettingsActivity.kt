@@ -847,6 +847,10 @@ class SettingsActivity : Activity() {
         refreshBoxes()
     }
 
+    /** The page is built from the prefs: the views' saved checks are not put back, since they
+     *  would replay the old choices after Reset and cross the groups that share radio ids. */
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {}
+
     /** A section heading. */
     private fun heading(col: LinearLayout, pad: Int, text: String) {
         // Spacing is pad above and a quarter of pad below, e.g. 24 px and 6 px at density 2.0.
