@@ -243,7 +243,7 @@ object ScreenBar {
                 "Roman Mass (1570: the Epistle and Gospel of the Roman Missal)"
             else "Roman Mass (the readings of the day)") +
             "Byzantine Liturgy (Epistle and Gospel, OCA 2026-2040)" +
-            ("Anglican (" + Anglican.bookName(prefs.version("anglican", "1662")) +
+            ("Anglican (" + Anglican.bookName(prefs.ver("anglicanReadings")) +
                 ": the Epistle, Gospel and lessons)")
         // Paired by index with formNames: nameModeFull 2 is the native alphabet, 1 is Latin
         // letters and 0 is English, the same mapping statusText uses.
