@@ -144,7 +144,8 @@ open class LunarWidgetProvider : AppWidgetProvider() {
                     val line = v.lines.getOrNull(i)
                     rv.setViewVisibility(ids.first, if (line == null) View.GONE else View.VISIBLE)
                     if (line != null) {
-                        rv.setTextViewText(ids.second, line.text)
+                        // The days to go have their own column, so they leave the line's text.
+                        rv.setTextViewText(ids.second, line.text.removeSuffix(line.until).trimEnd())
                         rv.setTextViewText(ids.third, line.until)
                     }
                 }
