@@ -11,6 +11,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import ca.alretec.widget.core.Cal
+import ca.alretec.widget.core.EventNames
 import ca.alretec.widget.core.MonthModel
 import ca.alretec.widget.core.WidgetModel
 
@@ -89,7 +90,7 @@ class DayActivity : Activity() {
                     addView(android.view.View(this@DayActivity).apply {
                         background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Screens.typeColor(item.type)) }
                     }, LinearLayout.LayoutParams((9 * dp).toInt(), (9 * dp).toInt()).apply { marginEnd = (8 * dp).toInt() })
-                    addView(label(DatelineBitmap.faced(this@DayActivity, item.name), 16f, item.holy))
+                    addView(label(DatelineBitmap.faced(this@DayActivity, EventNames.display(item.name, item.set, c.nameMode)), 16f, item.holy))
                     setOnClickListener { HolidayNotes.show(this@DayActivity, item.name) }
                 })
             }
