@@ -11,6 +11,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import ca.alretec.widget.core.Cal
+import ca.alretec.widget.core.EventNames
 import ca.alretec.widget.core.MonthModel
 import ca.alretec.widget.core.WidgetModel
 
@@ -77,7 +78,8 @@ class DayActivity : Activity() {
             // The heading: the day in the chosen calendar, then in the civil calendar.
             val m = MonthModel.monthOf(cal, date, sets, c)
             val day = m.days.firstOrNull { it.date == date }
-            body.addView(label(listOfNotNull(day?.label?.ifEmpty { null }, m.title).joinToString(" "), 20f, true))
+            body.addView(label(listOfNotNull(day?.label?.ifEmpty { null }, m.title).joinToString(" · "), 20f, true))
+            body.addView(label(m.subtitle, 12f, color = Color.GRAY))
             body.addView(label(date.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.ENGLISH)), 14f, color = Color.GRAY))
 
             // The day's events, each with its type's dot; a tap opens the holiday's note.
@@ -89,7 +91,8 @@ class DayActivity : Activity() {
                     addView(android.view.View(this@DayActivity).apply {
                         background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Screens.typeColor(item.type)) }
                     }, LinearLayout.LayoutParams((9 * dp).toInt(), (9 * dp).toInt()).apply { marginEnd = (8 * dp).toInt() })
-                    addView(label(DatelineBitmap.faced(this@DayActivity, item.name), 16f, item.holy))
+                    addView(label(DatelineBitmap.faced(this@DayActivity,
+                        EventNames.display(item.name, item.set, prefs.nameModeFull)), 16f, item.holy))
                     setOnClickListener { HolidayNotes.show(this@DayActivity, item.name) }
                 })
             }

@@ -144,7 +144,8 @@ open class LunarWidgetProvider : AppWidgetProvider() {
                     val line = v.lines.getOrNull(i)
                     rv.setViewVisibility(ids.first, if (line == null) View.GONE else View.VISIBLE)
                     if (line != null) {
-                        rv.setTextViewText(ids.second, line.text)
+                        // The day in the face's calendar and the name; the time left stands apart.
+                        rv.setTextViewText(ids.second, line.label.substringBefore(' ') + " " + line.long.substringBefore(" · "))
                         rv.setTextViewText(ids.third, line.until)
                     }
                 }
