@@ -62,7 +62,7 @@ class BibleTest {
         assertTrue(t, "And God said, Let there be light: and there was light." in t)
         assertFalse(t, "And God saw the light" in t)
         assertTrue(t, "I will dwell in the house of the LORD for ever." in t)
-        assertFalse(t, "The earth is the LORD's" in t)
+        assertFalse(t, "The earth is the LORD" in t)
     }
 
     /** Hebrew verse numbers carried to the KJV's: a psalm whose title is two verses, Malachi 3:19, Joel 3:1. */
