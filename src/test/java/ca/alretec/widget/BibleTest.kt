@@ -14,7 +14,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,17 +25,14 @@ import org.robolectric.RuntimeEnvironment
 class BibleTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
-    /** The Reader as the home screen opens it. Skipped while ReaderActivity is out of the build. */
+    /** The Reader as the home screen opens it. */
     private fun reader(prefs: Map<String, Any> = emptyMap(), vararg extras: Pair<String, Any>): Activity {
-        val cls = try { Class.forName("ca.alretec.widget.ReaderActivity").asSubclass(Activity::class.java) }
-                  catch (_: ClassNotFoundException) { null }
-        assumeTrue("ReaderActivity is not in the build yet", cls != null)
         val e = app.getSharedPreferences("lunar", Context.MODE_PRIVATE).edit()
         for ((k, v) in prefs) when (v) { is Int -> e.putInt(k, v); else -> e.putString(k, v.toString()) }
         e.commit()
-        val i = Intent(app, cls).putExtra("iso", "2026-11-21")
+        val i = Intent(app, ReaderActivity::class.java).putExtra("iso", "2026-11-21")
         for ((k, v) in extras) if (v is Int) i.putExtra(k, v) else i.putExtra(k, v.toString())
-        return Robolectric.buildActivity(cls, i).setup().get()
+        return Robolectric.buildActivity(ReaderActivity::class.java, i).setup().get()
     }
 
     private fun views(v: View): List<View> =
