@@ -144,8 +144,8 @@ open class LunarWidgetProvider : AppWidgetProvider() {
                     val line = v.lines.getOrNull(i)
                     rv.setViewVisibility(ids.first, if (line == null) View.GONE else View.VISIBLE)
                     if (line != null) {
-                        // The days to go have their own column, so they leave the line's text.
-                        rv.setTextViewText(ids.second, line.text.removeSuffix(line.until).trimEnd())
+                        // The day in the face's calendar and the name; the time left stands apart.
+                        rv.setTextViewText(ids.second, line.label.substringBefore(' ') + " " + line.long.substringBefore(" · "))
                         rv.setTextViewText(ids.third, line.until)
                     }
                 }
