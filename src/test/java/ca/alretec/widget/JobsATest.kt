@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowListPopupWindow
  * 2026 at noon, UTC: day 8 of the ninth lunar month, a Sabbath, with Dedication from the 25th.
  */
 @RunWith(RobolectricTestRunner::class)
-class JobsTestA {
+class JobsATest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val prefs get() = WidgetPrefs(ctx)
     private val zone = TimeZone.getDefault()
