@@ -38,7 +38,7 @@ import java.time.Instant
 /** Issue 16, jobs 6 to 11: Settings, Setup, the Reader, Notes, Days off, and Help, About, Support,
  *  Feedback and Premium, each followed from where a user starts it. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTestB {
+class JobsBTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = WidgetPrefs(app)
 
