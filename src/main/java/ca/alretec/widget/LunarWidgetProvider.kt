@@ -9,8 +9,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
+import java.time.Instant
+import java.time.ZoneId
+import ca.alretec.widget.core.Astro
 import ca.alretec.widget.core.Cal
 import ca.alretec.widget.core.LunarCalendar
+import ca.alretec.widget.core.SkyChart
 import ca.alretec.widget.core.WidgetModel
 
 /**
@@ -76,6 +80,21 @@ open class LunarWidgetProvider : AppWidgetProvider() {
             updateAll(context)
         }
 
+        /**
+         * The eve of a fast that begins in the evening is dark over amber: the dark part is the
+         * share of the day after sunset (6 pm local mean time when no latitude is known). 0 draws
+         * no split.
+         */
+        private fun eveSplit(prefs: WidgetPrefs, cal: Cal, v: WidgetModel.View, c: WidgetModel.Ctx): Float {
+            if (v.cue != WidgetModel.Cue.EVE) return 0f
+            val today = Instant.ofEpochMilli(c.nowMs).atZone(ZoneId.systemDefault()).toLocalDate()
+            val items = WidgetModel.itemsBetween(WidgetModel.setsFor(cal, prefs.setsPlus(cal), prefs.ownFollow), today, today, c)
+            if (items[today].orEmpty().none { it.evening && it.type == "fast" }) return 0f
+            val set = c.latitude?.let { Astro.sunEvent(today.toEpochDay(), c.longitude, it, false) } ?: Double.NaN
+            val hours = if (set.isFinite()) SkyChart.meanSolarHours(((set - 2440587.5) * 86_400_000).toLong(), c.longitude) else 18.0
+            return ((24 - hours) / 24).toFloat()
+        }
+
         private fun render(context: Context, manager: AppWidgetManager, id: Int, provider: LunarWidgetProvider) {
             val options = manager.getAppWidgetOptions(id)
             val rv = RemoteViews(context.packageName, provider.layoutFor(options))
@@ -97,10 +116,10 @@ open class LunarWidgetProvider : AppWidgetProvider() {
                 manager.updateAppWidget(id, rv)
                 return
             }
-            val v = WidgetModel.view(cal, prefs.setsPlus(cal), WidgetModel.Ctx(r, lon, prefs.options(), now,
+            val c = WidgetModel.Ctx(r, lon, prefs.options(), now,
                 WidgetModel.TimeMode.of(prefs.timeMode), prefs.latitude(), prefs.nameModeWidget, prefs.israel,
-                prefs.civicOff, prefs.vancouverOff, prefs.romanOriginal, prefs.byzantineOld),
-                3, 180L, prefs.ownFollow, true)
+                prefs.civicOff, prefs.vancouverOff, prefs.romanOriginal, prefs.byzantineOld)
+            val v = WidgetModel.view(cal, prefs.setsPlus(cal), c, 3, 180L, prefs.ownFollow, true)
 
             // Background 0 dark, 1 glass, 2 clear, in the order of the settings; the _hidden form
             // when the settings hide something coming.
@@ -124,7 +143,7 @@ open class LunarWidgetProvider : AppWidgetProvider() {
             // The top line takes half of a one-row widget, a third of a taller one.
             val topPx = (hDp * dp / (if (hDp >= 110) 3 else 2)).toInt()
             rv.setImageViewBitmap(R.id.top, DatelineBitmap.render(context, v.top,
-                v.top2.takeIf { it.isNotEmpty() && cal != Cal.ALTERAN }, wPx, topPx, 16 * dp))
+                v.top2.takeIf { it.isNotEmpty() && cal != Cal.ALTERAN }, wPx, topPx, 16 * dp, eveSplit(prefs, cal, v, c)))
             rv.setTextViewText(R.id.top_label, "")
             rv.setContentDescription(R.id.top, v.top)
 

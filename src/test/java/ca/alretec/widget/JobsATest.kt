@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowListPopupWindow
@@ -194,5 +195,17 @@ class JobsATest {
         widgets.getViewFor(ids[0])!!.findViewById<View>(R.id.top_box)!!.performClick(); idle()
         assertEquals(Cal.RABBINIC.ordinal, prefs.face(0))
         for (id in ids) assertTrue(widgetTop(id).startsWith("M10D6/5787 AM"))
+    }
+
+    /** On the eve of the Biblical Day of Atonement (7/9) the top line is dark over amber. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun eveOfAnEveningFastIsDarkOverAmber() {
+        val eve = ca.alretec.widget.core.LunarCalendar.computeYear(2026, 0.0).months[6].day1.plusDays(8)
+        prefs.chosenMs = eve.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli()
+        val id = widgets.createWidget(LunarWidgetProvider::class.java, R.layout.widget_cal)
+        val top = ((widgets.getViewFor(id)!!.findViewById<ImageView>(R.id.top)!!.drawable) as android.graphics.drawable.BitmapDrawable).bitmap
+        // No latitude: the dark part is the quarter of the day after 6 pm.
+        assertTrue(android.graphics.Color.red(top.getPixel(top.width / 2, top.height / 10)) < 0x50)
+        assertTrue(android.graphics.Color.red(top.getPixel(top.width / 2, top.height * 9 / 10)) > 0xA0)
     }
 }
