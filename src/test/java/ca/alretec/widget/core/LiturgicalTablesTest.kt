@@ -27,9 +27,9 @@ class LiturgicalTablesTest {
         val sun = Mass.on(LocalDate.of(2025, 3, 2))!!
         assertEquals("C", sun.cycle)
         assertEquals(listOf("First reading: Sirach 27:4-7", "Responsorial Psalm: Psalms 92:1-2, 12-15",
-            "Second reading: 1 Corinthians 15:54-58", "Gospel: Luke 6:39-45"), sun.lines)
+            "Second reading: 1 Corinthians 15:54-58", "Acclamation: Philippians 2:15-16", "Gospel: Luke 6:39-45"), sun.lines)
         // 11 February 2025: Tuesday of week 5, weekday Year I.
-        assertEquals(listOf("First reading: Genesis 1:20-2:4", "Gospel: Mark 7:1-13"),
+        assertEquals(listOf("First reading: Genesis 1:20-2:4", "Responsorial Psalm: Psalms 8:3-8", "Gospel: Mark 7:1-13"),
             Mass.on(LocalDate.of(2025, 2, 11))!!.lines)
         // 19 March 2025, a Wednesday of Lent: the solemnity takes the day with its fixed-date set.
         val joseph = Mass.on(LocalDate.of(2025, 3, 19))!!
@@ -54,6 +54,10 @@ class LiturgicalTablesTest {
         assertEquals(listOf(19, 20, 1), k.hours.first { it.key == "Matins" }.ks.map { it.n })
         val first = k.hours.first { it.key == "1st Hour" }.ks.single()
         assertEquals(listOf(2, 9, 17), listOf(first.n, first.from, first.to))
+        // 3 April 2025, Thursday of the fifth week (Pascha - 17): its own table, one kathisma at the Great Canon.
+        val g = Liturgical.kathismata(LocalDate.of(2025, 4, 3))!!
+        assertEquals("lent5", g.table)
+        assertEquals(listOf(8), g.hours.first { it.key == "Matins" }.ks.map { it.n })
         // A winter Sunday (25 January 2026): three at Matins.
         assertEquals(listOf(2, 3, 17), Liturgical.kathismata(LocalDate.of(2026, 1, 25))!!.hours.single().ks.map { it.n })
     }
