@@ -28,10 +28,12 @@ class OrthodoxRulesTest {
         assertEquals(listOf("Apostle and Evangelist Luke"), feasts("2026-10-18"))
     }
 
-    /** A weekday of a Luke week, one counted back from Pascha in January, and one of the fifty days. */
+    /** A weekday of a Luke week, one counted back from Pascha in January, one of week 35 in a winter of 37 weeks
+     *  (the Epistles count on past week 32), and one of the fifty days. */
     @Test fun weekdays() {
         assertEquals(listOf("Epistle: 1 Thessalonians 1:1-5", "Gospel: Luke 11:29-33"), day("2026-11-02"))
         assertEquals(listOf("Epistle: James 3:1-10", "Gospel: Mark 10:2-12"), day("2026-01-13"))
+        assertEquals(listOf("Epistle: 1 John 2:18-3:10", "Gospel: Mark 8:11-21"), day("2027-01-25"))
         assertEquals(listOf("Epistle: Acts 14:6-18", "Gospel: John 7:14-30"), day("2026-05-06"))
     }
 
@@ -42,6 +44,12 @@ class OrthodoxRulesTest {
             assertEquals(listOf("Transfiguration"), feasts(d, old))
         }
         assertEquals(emptyList<String>(), feasts("2026-08-06", old = true))
+    }
+
+    /** A Saturday of the Departed in Lent, and one that gives way to the Annunciation (4th Saturday, 2023). */
+    @Test fun departedInLent() {
+        assertEquals(listOf("For the Departed"), feasts("2026-03-14"))
+        assertEquals(listOf("Annunciation"), feasts("2023-03-25"))
     }
 
     /** In 2026 both calendars keep Pascha on 12 April, so a real Sunday after Pentecost reads alike on both. */
