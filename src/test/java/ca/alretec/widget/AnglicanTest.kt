@@ -23,10 +23,10 @@ class AnglicanTest {
 
     @Test fun morningPrayerOf1662OnThe31st() {
         ready("1662")
-        // The 31st reads the 30th day of the Psalter; the Calendar gives the month's last chapters.
+        // The 31st reads the 30th day of the Psalter; the Calendar gives both lessons in course.
         val (mp, ep) = Anglican.office(LocalDate.of(2024, 1, 31)).hours
-        assertEquals(listOf("Psalms 144-146", "Matthew 28"), mp.refs)
-        assertEquals(listOf("Psalms 147-150", "1 Corinthians 12"), ep.refs)
+        assertEquals(listOf("Psalms 144-146", "Exodus 8", "Matthew 28"), mp.refs)
+        assertEquals(listOf("Psalms 147-150", "Exodus 9", "1 Corinthians 12"), ep.refs)
     }
 
     @Test fun holyDayPropers() {
