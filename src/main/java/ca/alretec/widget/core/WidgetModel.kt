@@ -9,7 +9,6 @@ import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.time.temporal.ChronoUnit
 import java.util.Locale
-import kotlin.math.floor
 
 /**
  * What the screens show for a calendar face, the ticked holy-day sets and a moment: the dateline
@@ -400,22 +399,16 @@ object WidgetModel {
 
     /**
      * The Jewish stretchy hours, 0 to 23 from sunset, the night first and the day from sunrise at
-     * 12:00, at the latitude held within 56 degrees (HoursHelpActivity); none without a latitude.
+     * 12:00, read as the Sky screen reads them (SkyChart.sundialText), at the latitude held within
+     * 56 degrees (HoursHelpActivity); none without a latitude or without a sunrise and sunset.
      */
     private fun jewishHours(c: Ctx, lmtMs: Long): String? {
         val lat = (c.latitude ?: return null).coerceIn(-56.0, 56.0)
-        val jd = c.nowMs / 86_400_000.0 + 2440587.5
         val day = Math.floorDiv(lmtMs, 86_400_000L)
-        fun ev(d: Long, rise: Boolean) = Astro.sunEvent(d, c.longitude, lat, rise)
-        val rise = ev(day, true); val set = ev(day, false)
-        val (from, to, base) = when {
-            jd < rise -> Triple(ev(day - 1, false), rise, 0)
-            jd < set -> Triple(rise, set, 12)
-            else -> Triple(set, ev(day + 1, true), 0)
-        }
-        if (!(from.isFinite() && to.isFinite())) return null
-        val h = base + 12 * (jd - from) / (to - from)
-        return "Jewish ${floor(h).toInt()}:${two(floor((h - floor(h)) * 60).toInt())}"
+        fun hours(rise: Boolean) = Astro.sunEvent(day, c.longitude, lat, rise).takeIf { it.isFinite() }
+            ?.let { SkyChart.meanSolarHours(((it - 2440587.5) * 86_400_000).toLong(), c.longitude) }
+        val sun = SkyChart.Sun(hours(true) ?: return null, hours(false) ?: return null)
+        return "Jewish " + SkyChart.sundialText(3, SkyChart.meanSolarHours(c.nowMs, c.longitude), sun)
     }
 
     /** The lunar date of civil day [d]: the one in force at local mean noon there (Parsha's rule). */
