@@ -2,6 +2,7 @@ package ca.alretec.widget
 
 import android.content.Context
 import ca.alretec.widget.core.Anglican
+import ca.alretec.widget.core.LiturgyMethods
 import ca.alretec.widget.core.Tridentine
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -27,6 +28,8 @@ class AnglicanTest {
         val (mp, ep) = Anglican.office(LocalDate.of(2024, 1, 31)).hours
         assertEquals(listOf("Psalms 144-146", "Exodus 8", "Matthew 28"), mp.refs)
         assertEquals(listOf("Psalms 147-150", "Exodus 9", "1 Corinthians 12"), ep.refs)
+        // The psalms are sung, so only the lessons are read.
+        assertEquals(listOf("Exodus 8", "Matthew 28"), LiturgyMethods.readings("anglican-1662", LocalDate.of(2024, 1, 31)).office[0].refs)
     }
 
     @Test fun holyDayPropers() {

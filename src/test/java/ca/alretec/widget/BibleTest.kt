@@ -61,10 +61,13 @@ class BibleTest {
         assertFalse(t, "The earth is the LORD" in t)
     }
 
-    /** Hebrew verse numbers carried to the KJV's: a psalm whose title is two verses, Malachi 3:19, Joel 3:1. */
-    @Test fun hebrewNumbersToKjv() {
+    private fun initRefs() =
         BibleRef.init(JSONArray(Assets.text(app, "bible/books.json")), JSONObject(Assets.text(app, "bible/map.json"))) { lang, b ->
             runCatching { JSONArray(Assets.text(app, "bible/$lang/$b.json")) }.getOrNull() }
+
+    /** Hebrew verse numbers carried to the KJV's: a psalm whose title is two verses, Malachi 3:19, Joel 3:1. */
+    @Test fun hebrewNumbersToKjv() {
+        initRefs()
         fun kjv(heb: String) = BibleRef.format(BibleRef.toKjv("heb", BibleRef.parse(heb)))
         assertEquals("Psalms 51:1\u20132", kjv("Psalms 51:3-4"))
         assertEquals("Malachi 4:1\u20136", kjv("Malachi 3:19-24"))
@@ -73,6 +76,16 @@ class BibleTest {
         val seg = BibleRef.passages("he", BibleRef.parse("Psalms 51:1-2")).single()
         assertEquals(2, seg.title.size)
         assertEquals(listOf(3, 4), seg.verses.map { it.first })
+    }
+
+    /** Open ends (into the next book; to a chapter's end, as toKjvFrom leaves it) and a book with its period. */
+    @Test fun openEndsAndPeriods() {
+        initRefs()
+        assertEquals("Genesis 50\u2013Exodus 2", BibleRef.format(BibleRef.parse("Gen 50-Exo 2")))
+        val open = BibleRef.toKjvFrom("en", BibleRef.parse("Genesis 1:5-31"))
+        assertEquals("Genesis 1:5\u201331", BibleRef.format(open))
+        assertEquals("Genesis 1:5\u201331", BibleRef.compact(open))
+        assertEquals(BibleRef.parse("Genesis 22:1-4"), BibleRef.parse("Gen. 22:1-4"))
     }
 
     /** The Jewish reading of Shabbat Vayetze in Hebrew, through its KJV numbers and back to the WLC's. */

@@ -200,7 +200,8 @@ object Anglican {
         val j = k - 24 + epi
         val sk = minOf(j, 6)
         return Sun("trinity-${minOf(k, 26)}", "epiphany-$sk",
-            "the ${ORD[k - 1]} Sunday after Trinity, more than the 24 provided: the service of the ${ORD[sk - 1]} Sunday after the Epiphany, omitted this year, is taken in (the rubric after the 25th Sunday)")
+            "the ${ORD[k - 1]} Sunday after Trinity, more than the 24 provided: the service of the ${ORD[sk - 1]} Sunday after the Epiphany, omitted this year, is taken in (the rubric after the 25th Sunday)",
+            name = sundayName("trinity-$k"))
     }
     private fun sundayName(key: String): String? {
         val m = SUN_RE.find(key)

@@ -67,19 +67,19 @@ object BibleRef {
     private fun kjvCount(b: String, c: Int) = kjvArr(b)?.let { if (c in 1..it.length()) it.getInt(c - 1) else 0 } ?: 0
     private fun chapters(b: String) = kjvArr(b)?.length() ?: 0
 
-    private val BOOK_AT = Regex("^((?:[1-3]\\s?)?[A-Za-z][A-Za-z ]*?)(?=\\s*\\d|\\s*\$|\\s*[-\u2013\u2014])")
+    private val BOOK_AT = Regex("^((?:[1-3]\\s?)?[A-Za-z][A-Za-z ]*?\\.?)(?=\\s*\\d|\\s*\$|\\s*[-\u2013\u2014])")
 
     private class Found(val code: String, val rest: String)
     /**
      * Trailing words are dropped one by one until a known name matches. The rest is the text after
-     * that name's first occurrence.
+     * that name's first occurrence and a period after it.
      */
     private fun findBook(s: String): Found? {
         val m = BOOK_AT.find(s) ?: return null
         var cand = m.groupValues[1].trim().trimEnd('.')
         while (cand.isNotEmpty()) {
             byName[cand.lowercase()]?.let {
-                return Found(it, s.substring(s.lowercase().indexOf(cand.lowercase()) + cand.length).trim())
+                return Found(it, s.substring(s.lowercase().indexOf(cand.lowercase()) + cand.length).trimStart('.').trim())
             }
             cand = cand.replace(Regex("\\s*\\S*$"), "")
         }
@@ -186,10 +186,13 @@ object BibleRef {
     fun format(rs: List<Range>, shown: Boolean = false): String = rs.joinToString("; ") { r ->
         val n = bookName(r.b, shown)
         val whole = r.v1 == 1 && r.v2 == null
-        if (r.b2 != r.b) "$n ${nn(shown, r.c1)}:${nn(shown, r.v1)}\u2013${bookName(r.b2, shown)} ${nn(shown, r.c2)}:${nn(shown, r.v2)}"
+        // An open end is shown as the last verse of its KJV chapter.
+        val v2 = r.v2 ?: kjvCount(r.b2, r.c2)
+        if (r.b2 != r.b) if (whole) "$n ${nn(shown, r.c1)}\u2013${bookName(r.b2, shown)} ${nn(shown, r.c2)}"
+            else "$n ${nn(shown, r.c1)}:${nn(shown, r.v1)}\u2013${bookName(r.b2, shown)} ${nn(shown, r.c2)}:${nn(shown, v2)}"
         else if (whole) if (r.c1 == r.c2) "$n ${nn(shown, r.c1)}" else "$n ${nn(shown, r.c1)}\u2013${nn(shown, r.c2)}"
-        else if (r.c1 == r.c2) "$n ${nn(shown, r.c1)}:${nn(shown, r.v1)}${if (r.v2 != null && r.v2 == r.v1) "" else "\u2013${nn(shown, r.v2)}"}"
-        else "$n ${nn(shown, r.c1)}:${nn(shown, r.v1)}\u2013${nn(shown, r.c2)}:${nn(shown, r.v2)}"
+        else if (r.c1 == r.c2) "$n ${nn(shown, r.c1)}:${nn(shown, r.v1)}${if (v2 == r.v1) "" else "\u2013${nn(shown, v2)}"}"
+        else "$n ${nn(shown, r.c1)}:${nn(shown, r.v1)}\u2013${nn(shown, r.c2)}:${nn(shown, v2)}"
     }
 
     private fun nn(shown: Boolean, x: Int?): String =
@@ -202,15 +205,16 @@ object BibleRef {
         for (r in rs) {
             val single = r.c1 == r.c2 && r.b == r.b2
             val whole = r.v1 == 1 && r.v2 == null
+            val v2 = r.v2 ?: kjvCount(r.b2, r.c2)      // an open end runs to the chapter's last verse
             val g = groups.lastOrNull()
             if (single && !whole && g != null && g.runs != null && g.b == r.b && g.c == r.c1) {
                 val l = g.runs.last()
                 // A run is extended when the next range starts inside it or right after it. For
                 // example, [1,4] then 5-7 gives [1,7], while 8-14 opens a new run. Only the last
                 // run of the last group is checked.
-                if (r.v1 >= l[0] && r.v1 <= l[1] + 1) l[1] = maxOf(l[1], r.v2!!)
-                else g.runs.add(intArrayOf(r.v1, r.v2!!))
-            } else if (single && !whole) groups += G(r.b, r.c1, arrayListOf(intArrayOf(r.v1, r.v2!!)), null)
+                if (r.v1 >= l[0] && r.v1 <= l[1] + 1) l[1] = maxOf(l[1], v2)
+                else g.runs.add(intArrayOf(r.v1, v2))
+            } else if (single && !whole) groups += G(r.b, r.c1, arrayListOf(intArrayOf(r.v1, v2)), null)
             else groups += G(r.b, 0, null, format(listOf(r), shown).replace(Regex("^Psalms (?=\\d+[^\\d\u2013]*\$)"), "Psalm ").replace(Regex("^Psalms (\\d+)\$"), "Psalm $1"))
         }
         return groups.joinToString("; ") { g ->

@@ -14,7 +14,7 @@ object Episcopal1979 {
     private var office: JSONObject? = null
     val loaded get() = eucharist != null && office != null
 
-    fun load(eucharist: String, office: String) {
+    @Synchronized fun load(eucharist: String, office: String) {
         this.eucharist = JSONObject(eucharist); this.office = JSONObject(office); plans.clear()
     }
 

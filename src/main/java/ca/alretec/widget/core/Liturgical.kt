@@ -271,8 +271,8 @@ object Liturgical {
         // stripped.
         val m = Regex("""^Dan(?:iel)?\s+3:([\d,\s\-–]+)$""").find(r) ?: return r
         val conv = { n: Int -> if (n in 24..51) n - 23 else if (n == 52) 29 else if (n in 53..90) n - 22 else n }
-        val body = m.groupValues[1].split(Regex("""\s*,\s*""")).joinToString(", ") { seg ->
-            val p = seg.split(Regex("[-–]"))
+        val body = m.groupValues[1].trim().split(Regex("""\s*,\s*""")).joinToString(", ") { seg ->
+            val p = seg.split(Regex("""\s*[-–]\s*"""))
             // Verse 52 spans two target verses, so as a range end it maps to 30 and alone to
             // 29-30: "52-57" → "29-35".
             if (p.size > 1) "${conv(p[0].toInt())}-${if (p[1].toInt() == 52) 30 else conv(p[1].toInt())}"

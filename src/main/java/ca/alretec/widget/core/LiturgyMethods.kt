@@ -178,7 +178,7 @@ object LiturgyMethods {
             // read; otherwise the whole office is sung.
             val fns = all.mapIndexed { i, x ->
                 if (i >= all.size - cant.size) "sung"
-                else if (m.mixed && !Regex("^Psalm\\b").containsMatchIn(x)) "read"
+                else if (m.mixed && !Regex("^Psalms?\\b").containsMatchIn(x)) "read"
                 else "sung"
             }
             Hour(key, label, all, fns)

@@ -372,7 +372,7 @@ object Parsha {
     private val jubilees = HashMap<String, Int>()
 
     /** Jubilee year k: the first calendar year that begins after the k-th epoch of least separation. */
-    fun jubileeYear(k: Int, cal: Cal, lon: Double): Int {
+    @Synchronized fun jubileeYear(k: Int, cal: Cal, lon: Double): Int {
         // The key holds lon because lunar year starts depend on it.
         val key = "$k@${cal.id}@$lon"; jubilees[key]?.let { return it }
         val td = minSepEpoch(k)

@@ -117,13 +117,13 @@ object Tridentine {
         val dow = m.groupValues[3].toInt()
         val wd = DAYN[dow]
         return when (whole) {
-            "PentEpi" -> "${cap(ORD[n - 1])} Sunday after the Epiphany (said after Pentecost)"
+            "PentEpi" -> "${if (dow == 0) "" else "$wd after the "}${cap(ORD[n - 1])} Sunday after the Epiphany (said after Pentecost)"
             "Quadp" -> {
                 val pseudo = listOf("Septuagesima","Sexagesima","Quinquagesima")[n - 1]
                 when { dow == 0 -> pseudo
                        // In the third week from Septuagesima, Wednesday is Easter - 46.
                        n == 3 && dow == 3 -> "Ash Wednesday"
-                       n == 3 -> "$wd after Ash Wednesday"
+                       n == 3 && dow > 3 -> "$wd after Ash Wednesday"
                        else -> "$wd after $pseudo" }
             }
             "Quad" -> if (dow == 0) when (n) {

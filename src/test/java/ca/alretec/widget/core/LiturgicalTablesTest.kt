@@ -62,6 +62,11 @@ class LiturgicalTablesTest {
         assertEquals(listOf(2, 3, 17), Liturgical.kathismata(LocalDate.of(2026, 1, 25))!!.hours.single().ks.map { it.n })
     }
 
+    /** A Daniel 3 reference spaced after the colon and around the dash. */
+    @Test fun danielThreeSpaced() {
+        assertEquals("S3Y 1:35-66", Liturgical.readable("Dan 3: 57 - 88"))
+    }
+
     @Test fun mass1570() {
         // 2 March 2025 is Quinquagesima.
         val q = Tridentine.on(LocalDate.of(2025, 3, 2))!!

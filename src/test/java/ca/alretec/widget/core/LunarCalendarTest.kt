@@ -82,6 +82,8 @@ class LunarCalendarTest {
 
     @Test fun longitudeFor() {
         assertEquals(35.2, LunarCalendar.longitudeFor("Asia/Jerusalem", 7_200_000), 1e-9)
+        assertEquals(-149.9, LunarCalendar.longitudeFor("America/Anchorage", -32_400_000), 1e-9)
+        assertEquals(88.4, LunarCalendar.longitudeFor("Asia/Kolkata", 19_800_000), 1e-9)
         // A zone without a place: 15° an hour of its offset, −5 h giving 75° W.
         assertEquals(-75.0, LunarCalendar.longitudeFor("Etc/GMT+5", -18_000_000), 1e-9)
     }

@@ -52,9 +52,11 @@ class OrthodoxRulesTest {
         assertEquals(listOf("Annunciation"), feasts("2023-03-25"))
     }
 
-    /** In 2026 both calendars keep Pascha on 12 April, so a real Sunday after Pentecost reads alike on both. */
+    /** In 2026 both calendars keep Pascha on 12 April, so a real Sunday after Pentecost reads alike on both;
+     *  the feasts are placed by the real weekday too (Sunday 3 January 2027 is the Julian Sunday before the Nativity). */
     @Test fun oldCalendarKeepsTheRealWeekday() {
         assertEquals(day("2026-06-07"), day("2026-06-07", old = true))
         assertEquals(day("2026-07-19"), day("2026-07-19", old = true))
+        assertEquals(listOf("Sunday Before the Nativity"), feasts("2027-01-03", old = true))
     }
 }

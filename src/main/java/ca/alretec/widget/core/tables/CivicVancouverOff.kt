@@ -1,6 +1,6 @@
 package ca.alretec.widget.core.tables
 
-// Vancouver civic days off, by name only (no dates).
+// The civic rows left out of the Vancouver set (CivicHolidays.VANCOUVER_OFF), by name only (no dates).
 object CivicVancouverOff {
     val columns: List<String> = listOf("name")
     /**

@@ -355,7 +355,8 @@ object SarumDays {
             "missal-english-pearson-1868.txt:974-980 (General Rubrics, of Sundays); the Sundays when a History begins other than Deus omnium (the first after Trinity) are not yet keyed: details tbd"),
         listOf("Pasc5-1", "", "lesser", false, "",
             "missal-english-pearson-1868.txt:1053-1066 (General Rubrics, of ferias)"),
-        listOf("Pasc5-2", "", "", false, "", ""),
+        listOf("Pasc5-2", "", "lesser", false, "",
+            "missal-english-pearson-1868.txt:1053-1066 (General Rubrics, of ferias)"),
         listOf("Pasc5-3", "", "lesser", false, "",
             "missal-english-pearson-1868.txt:1053-1066 (General Rubrics, of ferias)"),
         // Ascension Day & its octave
@@ -375,8 +376,7 @@ object SarumDays {
             "missal-english-pearson-1868.txt:1148-1153 (no feast is kept in the octaves of the Epiphany and the Ascension; none is transferred into those of Christmas, the Epiphany or the Ascension)"),
         listOf("Pasc6-4", "", "", false, "ascension",
             "missal-english-pearson-1868.txt:1148-1153 (no feast is kept in the octaves of the Epiphany and the Ascension; none is transferred into those of Christmas, the Epiphany or the Ascension)"),
-        listOf("Pasc6-5", "", "", false, "ascension",
-            "missal-english-pearson-1868.txt:1148-1153 (no feast is kept in the octaves of the Epiphany and the Ascension; none is transferred into those of Christmas, the Epiphany or the Ascension)"),
+        listOf("Pasc6-5", "", "", false, "", ""),
         // Vigil of Pentecost
         listOf("Pasc6-6", "", "principal", true, "",
             "missal-english-pearson-1868.txt:1053-1066 (General Rubrics, of ferias); missal-english-pearson-1868.txt:995-1001 (General Rubrics: a double or feast of nine lessons on these days is transferred to the first vacant day)"),

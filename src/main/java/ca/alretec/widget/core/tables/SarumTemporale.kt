@@ -29,7 +29,7 @@ object SarumTemporale {
         listOf("Adv3-5", "Friday in Ember Week", "gospel", "", "Luke 1:39-47", 7688, "The  Gospel.     Luke  i.  39-47."),
         listOf("Adv3-6", "Saturday in Ember Week", "lesson", "first lesson", "Isaiah 19:20-22", 7737, "The  Lesson.     Is.  xix.  20-2  2."),
         listOf("Adv3-6", "Saturday in Ember Week", "lesson", "second lesson", "Isaiah 35:1-7", 7764, "The  Lesson.     Is.  xxxv.  1-7."),
-        listOf("Adv3-6", "Saturday in Ember Week", "lesson", "third lesson", "Isaiah 11:9-11", 7782, "The  Lesson.     Is.  xl.  9-II."),
+        listOf("Adv3-6", "Saturday in Ember Week", "lesson", "third lesson", "Isaiah 40:9-11", 7782, "The  Lesson.     Is.  xl.  9-II."),
         listOf("Adv3-6", "Saturday in Ember Week", "lesson", "fourth lesson", "Isaiah 45:1-8", 7799, "The  Lesson.     Is  xlv.  1-8."),
         listOf("Adv3-6", "Saturday in Ember Week", "lesson", "fifth lesson", "Daniel 3:49-51", 7822, "The  Lesson.  Dan.  iii.  49  {i.e.,  Song  of  the  Three  Holy"),
         listOf("Adv3-6", "Saturday in Ember Week", "epistle", "", "2 Thessalonians 2:1-8", 7899, "The  Epistle.   2  Thess.  ii.  1-8."),

@@ -15,7 +15,7 @@ object TimezoneCoordinates {
      */
     val rows: List<List<Any>> = listOf<List<Any>>(
         listOf<Any>("Pacific/Honolulu", -157.8, 21.3),
-        listOf<Any>("Pacific/Anchorage", -149.9, 61.2),
+        listOf<Any>("America/Anchorage", -149.9, 61.2),
         listOf<Any>("America/Juneau", -134.4, 58.3),
         listOf<Any>("America/Sitka", -135.3, 57.1),
         listOf<Any>("America/Vancouver", -123.1, 49.3),
@@ -81,7 +81,7 @@ object TimezoneCoordinates {
         listOf<Any>("Asia/Baghdad", 44.4, 33.3),
         listOf<Any>("Asia/Doha", 51.5, 25.3),
         listOf<Any>("Asia/Kuwait", 47.9, 29.4),
-        listOf<Any>("Asia/Kolkata", 77.2, 22.6),
+        listOf<Any>("Asia/Kolkata", 88.4, 22.6),
         listOf<Any>("Asia/Colombo", 79.9, 6.9),
         listOf<Any>("Asia/Karachi", 67, 24.9),
         listOf<Any>("Asia/Dhaka", 90.4, 23.8),
