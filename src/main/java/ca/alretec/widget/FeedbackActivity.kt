@@ -85,7 +85,7 @@ class FeedbackActivity : Activity() {
 
         val replyTo = EditText(this).apply {
             hint = "Your email, if you want an answer (optional)"
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
         col.addView(replyTo)
 

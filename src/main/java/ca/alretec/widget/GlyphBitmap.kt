@@ -113,10 +113,12 @@ object GlyphBitmap {
                 intArrayOf(CREAM, CREAM, COOL, COOL),
                 floatArrayOf(0f, strip - 0.03f, strip + 0.03f, 1f), Shader.TileMode.CLAMP)
         }
-        // Colon dots: the same paint without the gradient.
+        // Colon dots: the same paint without the gradient, at the pass's alpha (setting the colour
+        // resets it).
         val dot = Paint(p)
         dot.shader = null
         dot.color = if (twoTone) DOTS else ink
+        dot.alpha = p.alpha
         for (g in clock.glyphs) {
             canvas.save()
             canvas.scale(scale, scale)

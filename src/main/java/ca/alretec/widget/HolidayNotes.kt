@@ -70,7 +70,7 @@ class HolidayNotes(json: String) {
         fun get(context: android.content.Context): HolidayNotes =
             cached ?: synchronized(this) {
                 cached ?: HolidayNotes(context.resources.openRawResource(R.raw.holiday_notes)
-                    .bufferedReader().readText()).also { cached = it }
+                    .bufferedReader().use { it.readText() }).also { cached = it }
             }
 
         // Append the note for `name` to a column; a name without a note

@@ -135,7 +135,7 @@ class HrActivity : Activity() {
         // The details for the request letter.
         val name = EditText(this).apply { hint = "Your name"; setText(prefs.hrName) }
         val empId = EditText(this).apply { hint = "Employee number (optional)"; setText(prefs.hrId) }
-        val email = EditText(this).apply { hint = "HR email address"; inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; setText(prefs.hrEmail) }
+        val email = EditText(this).apply { hint = "HR email address"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; setText(prefs.hrEmail) }
         val work = EditText(this).apply { hint = "Anything you want to add (optional)"; minLines = 3; gravity = Gravity.TOP }
         for (v in listOf(name, empId, email, work)) col.addView(v)
 

@@ -54,8 +54,8 @@ class MonthActivity : Activity() {
         if (savedInstanceState != null) {
             savedInstanceState.getString("anchor")?.let { anchor = LocalDate.parse(it) }
         }
-        // An opening intent may carry a date.
-        intent?.getStringExtra("date")?.let { anchor = LocalDate.parse(it) }
+        // An opening intent may carry a date; a recreated screen keeps the month it was paged to.
+        if (savedInstanceState == null) intent?.getStringExtra("date")?.let { anchor = LocalDate.parse(it) }
 
         val pad = (12 * resources.displayMetrics.density).toInt()
         column = LinearLayout(this).apply {

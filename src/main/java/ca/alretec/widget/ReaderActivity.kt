@@ -604,9 +604,9 @@ class ReaderActivity : Activity() {
     // layout skips the scroll.
     lastT?.let { t -> scroll.post {
       val lo = t.layout ?: return@post
-      // The target is the top of the highlighted line minus 40 dp, clamped at 0, so the verse sits
-      // a little below the top edge.
-      scroll.smoothScrollTo(0, (t.top + lo.getLineTop(lo.getLineForOffset(lastOff))
+      // The target is the top of the highlighted line, counted from the top of col past the rows
+      // above textHost, minus 40 dp, clamped at 0, so the verse sits a little below the top edge.
+      scroll.smoothScrollTo(0, (textHost.top + t.top + lo.getLineTop(lo.getLineForOffset(lastOff))
         - 40 * dp).toInt().coerceAtLeast(0)) } }
     // scroll to the highlighted verse number in a word grid
     lastFlow?.let { f -> scroll.post {
@@ -716,7 +716,7 @@ class ReaderActivity : Activity() {
       t.text = getItem(pos); t.setTextColor(Color.BLACK)
       t.maxLines = 1; t.ellipsize = android.text.TextUtils.TruncateAt.END; t.textSize = 14f
       // taller rows in the dropdown list
-      t.setPadding((8 * dp).toInt(), (if (drop) 12 else 4) * dp.toInt(), (8 * dp).toInt(), (if (drop) 12 else 4) * dp.toInt())
+      t.setPadding((8 * dp).toInt(), ((if (drop) 12 else 4) * dp).toInt(), (8 * dp).toInt(), ((if (drop) 12 else 4) * dp).toInt())
       // the collapsed cell shrinks its text to one line
       if (!drop) Fit.oneLine(t, 9, 14)
       return t

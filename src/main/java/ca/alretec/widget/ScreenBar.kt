@@ -17,6 +17,7 @@ import ca.alretec.widget.core.Anglican
 import ca.alretec.widget.core.Cal
 import ca.alretec.widget.core.HolSet
 import ca.alretec.widget.core.Parsha
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -128,8 +129,9 @@ object ScreenBar {
         if (!calendars) compactDark(b, a)
     }
 
-    /** While the panel is open, Back closes it instead of leaving the screen. */
-    private val closers = WeakHashMap<Activity, () -> Unit>()
+    /** While the panel is open, Back closes it instead of leaving the screen. The closer holds its
+     *  activity, so it is held here weakly (else the weak key never clears) and by the decor view. */
+    private val closers = WeakHashMap<Activity, WeakReference<() -> Unit>>()
     /**
      * Keyed weakly by activity, the same as closers.
      */
@@ -141,7 +143,7 @@ object ScreenBar {
         val cb = a.window.callback
         a.window.callback = object : Window.Callback by cb {
             override fun dispatchKeyEvent(e: KeyEvent): Boolean {
-                val close = closers[a]
+                val close = closers[a]?.get()
                 // While a panel is open, Back is consumed on both key-down and key-up, but only
                 // key-up closes the panel, so one press closes it once and never leaves the
                 // screen.
@@ -266,7 +268,7 @@ object ScreenBar {
                         // Only views that are visible now are hidden and recorded, so views that
                         // were already GONE stay GONE when the panel closes.
                         if (parent != null) for (i in parent.indexOfChild(r) + 1 until parent.childCount) { val v = parent.getChildAt(i); if (v.visibility == View.VISIBLE) { v.visibility = View.GONE; hidden.add(v) } }
-                        closers[a] = { panelClose() } } }
+                        closers[a] = WeakReference({ panelClose() }.also { a.window.decorView.tag = it }) } }
             }
             tabs.addView(b, LinearLayout.LayoutParams(0, (36 * d).toInt(), 1f).apply { leftMargin = (1f * d).toInt(); rightMargin = (1f * d).toInt() })
         }

@@ -219,8 +219,9 @@ class SkyActivity : Activity() {
         }
         ffButton = Fit.button(this, "", 12, 8).apply {
             isAllCaps = false
-            // Cycles the speed 0→1→2→3→0. setFastForward restarts the step chain.
-            setOnClickListener { setFastForward((ffMode + 1) % 4); refresh() }
+            // Cycles the speed 0→1→2→3→0. setFastForward restarts the step chain; back at 0 it
+            // stops as Now does, so the widgets show the moment it stopped on.
+            setOnClickListener { if (ffMode == 3) stopFastForward() else setFastForward(ffMode + 1); refresh() }
         }
         sysButton = Fit.button(this, "", 12, 8).apply {
             isAllCaps = false

@@ -66,7 +66,7 @@ class SkyData(json: String) {
 
         fun get(context: Context): SkyData {
             cached?.let { return it }
-            val text = context.resources.openRawResource(R.raw.sky_stars).bufferedReader().readText()
+            val text = context.resources.openRawResource(R.raw.sky_stars).bufferedReader().use { it.readText() }
             return SkyData(text).also { cached = it }
         }
     }

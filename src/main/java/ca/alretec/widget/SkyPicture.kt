@@ -507,7 +507,7 @@ class SkyPicture(context: Context) : View(context) {
             if (!f.major && !f.medium) for (r in f.lines) run(r, quiet)
             for (r in f.faint) run(r, quiet)
         }
-        if (mode != 2) for (f in ch.figures) if (f.medium) for (r in f.lines) run(r, medium)
+        if (mode != 2) for (f in ch.figures) if (f.medium && !f.silent && !(mode == 1 && f.stray)) for (r in f.lines) run(r, medium)
         for (f in ch.figures) if (f.major && !f.silent &&
             (mode == 0 || (mode == 1 && !f.stray) || (mode == 2 && f.stray))) for (r in f.lines) run(r, bright)
     }

@@ -140,6 +140,19 @@ class JobsATest {
         find(c.get(), "M10D6/5787 AM · Tevet · Shabbat")
     }
 
+    /** A screen left by a chip with a tab's panel open is let go once destroyed. */
+    @Test fun screenLeftWithAPanelOpenIsLetGo() {
+        fun leave(): java.lang.ref.WeakReference<Activity> {
+            val c = Robolectric.buildActivity(MonthActivity::class.java).setup(); idle()
+            tap(c.get(), "Holidays"); tap(c.get(), "Clock")
+            c.pause().stop().destroy(); idle()
+            return java.lang.ref.WeakReference(c.get())
+        }
+        val gone = leave()
+        for (i in 1..20) if (gone.get() != null) { System.gc(); Thread.sleep(20) }
+        assertTrue(gone.get() == null)
+    }
+
     @Test fun calendarMarksDaysTurnsMonthsAndOpensTheDayPage() {
         prefs.setType("sabbath", false)
         val a = Robolectric.buildActivity(MonthActivity::class.java).setup().get(); idle()
@@ -160,6 +173,15 @@ class JobsATest {
         assertEquals(FeedbackActivity::class.java.name, report.component!!.className)
         assertEquals("data", report.getStringExtra("cat"))
         assertTrue(report.getStringExtra("context")!!.let { it.startsWith("25 · 9 Kislev\n") && "\nDedication\n" in it })
+    }
+
+    /** Opened on a date and paged on, the month stays where it was paged to when the screen is recreated. */
+    @Test fun calendarOpenedOnADateKeepsThePagedMonthWhenRecreated() {
+        val c = Robolectric.buildActivity(MonthActivity::class.java,
+            android.content.Intent(ctx, MonthActivity::class.java).putExtra("date", "2026-12-16")).setup(); idle()
+        tap(c.get(), "▶"); find(c.get(), "10 Tevet")
+        c.recreate(); idle()
+        find(c.get(), "10 Tevet")
     }
 
     @Test fun clockShowsTheDialByDayCyclesPlacesAndFastForwards() {
@@ -195,6 +217,15 @@ class JobsATest {
         widgets.getViewFor(ids[0])!!.findViewById<View>(R.id.top_box)!!.performClick(); idle()
         assertEquals(Cal.RABBINIC.ordinal, prefs.face(0))
         for (id in ids) assertTrue(widgetTop(id).startsWith("M10D6/5787 AM"))
+    }
+
+    /** Drawn at half intensity and glow, nothing of the clock is opaque: the colon dots fade with the glyphs. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun glyphClockAtHalfIntensityHasNoOpaquePixel() {
+        val bmp = GlyphBitmap.render(listOf(9, 8, 12, 30), 10, 120, intensity = 0.5f)
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        assertTrue(px.any { it ushr 24 > 100 })
+        assertTrue(px.all { it ushr 24 < 255 })
     }
 
     /** On the eve of the Biblical Day of Atonement (7/9) the top line is dark over amber. */

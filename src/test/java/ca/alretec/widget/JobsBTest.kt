@@ -91,6 +91,14 @@ class JobsBTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).resultCode)
     }
 
+    /** A turn of the phone rebuilds the page from the prefs: Names and Language keep their choices,
+     *  though the Sky groups below them reuse their radio ids. */
+    @Test fun settingsKeepTheirChoicesWhenThePageIsRecreated() {
+        prefs.nameModeFull = 0; prefs.skyHours = 3; prefs.langFrom = "en"; prefs.skyWatches = 4
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().recreate()
+        assertEquals(listOf(0, 3, "en", 4), listOf(prefs.nameModeFull, prefs.skyHours, prefs.langFrom, prefs.skyWatches))
+    }
+
     @Test fun setupAgainStoresFaceClockAndPlaceAndPinsTheWidget() {
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
         val settings = start(Intent(app, SettingsActivity::class.java))
@@ -154,6 +162,18 @@ class JobsBTest {
         pinch(all(a).filterIsInstance<ScrollView>().first(), 200f, 500f); idle()
         assertTrue(prefs.zoom > 1.5f)
         assertTrue(biggest() > size * 1.5f)
+    }
+
+    /** A chapter picked in plain text is scrolled to 40 dp under the top, counted below the rows over the text. */
+    @Test fun readerScrollsThePickedChapterUnderTheTop() {
+        val a = start(Intent(app, ReaderActivity::class.java).putExtra("kind", "psalms").putExtra("iso", "2026-11-22").putExtra("hday", 5))
+        idle(); all(a).filterIsInstance<Spinner>()[0].setSelection(2)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        val t = all(a).filterIsInstance<TextView>().first { v -> (v.text as? android.text.Spanned)?.let {
+            it.getSpans(0, it.length, android.text.style.BackgroundColorSpan::class.java).isNotEmpty() } == true }
+        var top = 0; var v: View = t
+        while (v.parent !is ScrollView) { top += v.top; v = v.parent as View }
+        assertEquals(top - (40 * a.resources.displayMetrics.density).toInt(), all(a).filterIsInstance<ScrollView>().first().scrollY)
     }
 
     private fun pinch(v: View, from: Float, to: Float) {
