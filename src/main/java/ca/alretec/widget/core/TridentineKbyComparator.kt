@@ -2,9 +2,9 @@ package ca.alretec.widget.core
 
 import kotlin.comparisons.compareValues
 
-class TridentineKbyComparator : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class TridentineKbyComparator : Comparator<Map<*, *>> {
+    override fun compare(a: Map<*, *>, b: Map<*, *>): Int {
         // Compares the "from" strings lexicographically. A missing "from" throws.
-        return compareValues((a as Map<*, *>)["from"] as String, (b as Map<*, *>)["from"] as String)
+        return compareValues(a["from"] as String, b["from"] as String)
     }
 }

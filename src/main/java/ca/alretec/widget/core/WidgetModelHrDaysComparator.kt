@@ -2,9 +2,9 @@ package ca.alretec.widget.core
 
 import kotlin.comparisons.compareValues
 
-class WidgetModelHrDaysComparator : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class WidgetModelHrDaysComparator : Comparator<WidgetModel.Item> {
+    override fun compare(a: WidgetModel.Item, b: WidgetModel.Item): Int {
         // Ascending by date. A stable sort keeps equal dates in input order.
-        return compareValues((a as WidgetModel.Item).date, (b as WidgetModel.Item).date)
+        return compareValues(a.date, b.date)
     }
 }
