@@ -227,7 +227,7 @@ object WidgetModel {
                 out += Item(e.date, e.date, e.name, e.set, e.type, e.holy, e.evening) to e
             }
         }
-        return out.sortedWith { a, b -> WidgetModelViewComparator().compare(a.first, b.first) }
+        return out.sortedWith { a, b -> WidgetModelSpansComparator().compare(a.first, b.first) }
     }
 
     /** The civil date of [ms] on this phone. */
