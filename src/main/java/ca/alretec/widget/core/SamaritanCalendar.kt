@@ -72,7 +72,7 @@ object SamaritanCalendar {
     /**
      * 133 turns (47880°) plus the change from MOON0 to the end longitude gives about 13.1764°/day.
      */
-    private val MOON_RATE: Double = (47880 + dms(5, 27, 14, 58) - dms(10, 23, 33, 8) + 360) / 3650
+    private val MOON_RATE: Double = (47880 + dms(5, 27, 14, 58) - MOON0 + 360) / 3650
     /**
      * With these constants delta is about 167.23°, and only 132 turns lands between 13 and
      * 13.1°/day, giving about 13.065°/day, so the 0.0 fallback is not reached.
@@ -195,7 +195,7 @@ object SamaritanCalendar {
         // k / 1236.85 converts lunations to centuries from the epoch; at k = 0 this returns
         // JDE_EPOCH.
         val t = k / 1236.85
-        return 2451550.09766 + 29.530588861 * k + 0.00015437 * t * t -
+        return JDE_EPOCH + MEAN_SYNODIC * k + 0.00015437 * t * t -
             0.00000015 * t * t * t + 0.00000000073 * t * t * t * t
     }
 
