@@ -37,8 +37,8 @@ object PersianCalendar {
     fun nowruzDay(y: Int): Long {
         cache[y]?.let { return it }
         // Equinox time from the solar longitude, corrected by delta T, then shifted to Tehran time.
-        val jdTehran = LocalDate.of(y, 3, 20).toEpochDay() + 2440587.5 // UT midnight
-        val eq = Astro.timeOfLongitude(0.0, jdTehran)
+        val guess = LocalDate.of(y, 3, 20).toEpochDay() + 2440587.5 // UT midnight
+        val eq = Astro.timeOfLongitude(0.0, guess)
         // deltaT is taken in seconds here, and dividing by 86400 turns it into days.
         val et = eq - Astro.deltaT(Astro.yearOf(eq)) / 86400.0
         val days = et - 2440587.5 + TEHRAN_H / 24.0
@@ -128,22 +128,22 @@ object PersianCalendar {
             val ms = ArrayList<Long>()
             var acc = s
             for (m in 1..12) { ms.add(acc); acc += monthLen(m, yd) }
-            fun ms_(m: Int) = ms[m - 1]
+            fun monthStart(m: Int) = ms[m - 1]
             for (f in FEST) {
                 // Skips a feast day that a short month lacks.
                 if (f.day > monthLen(f.month, yd)) continue
-                put(ms_(f.month) + f.day - 1, f.name, f.type, "${f.month}/${f.day}")
+                put(monthStart(f.month) + f.day - 1, f.name, f.type, "${f.month}/${f.day}")
             }
             // Chaharshanbe Suri — the Tuesday evening before the last Wednesday
             // of the year.
             // epoch-day 0 (1970-01-01) is a Thursday.
-            fun thursdayIdx(d: Long) = Math.floorMod(d + 4, 7L) // Sun=0 … Sat=6
+            fun weekday(d: Long) = Math.floorMod(d + 4, 7L) // Sun=0 … Sat=6
             // Last day of the solar year. The seven days ending here always hold exactly one
             // Wednesday.
             val end = e - 1
             for (z in end downTo (end - 6)) {
                 // floorMod(d + 4, 7) makes epoch day 0 equal 4 (Thursday) with Sunday as 0.
-                if (thursdayIdx(z) == 3L) { // 3 = Wednesday
+                if (weekday(z) == 3L) { // 3 = Wednesday
                     put(z - 1, "Chaharshanbe Suri (fire-jumping eve)", "feast", "last Tuesday")
                     break
                 }
