@@ -144,9 +144,8 @@ object Liturgical {
                 // Advent ends at 25 December of the year Advent began, and never after four weeks.
                 val adv = x.isBefore(LocalDate.of(f.a1.year, 12, 25)) && k < 4
                 val i = k % 4 + 1
-                val roman = listOf("", "I", "II", "III", "IV")
                 val text = if (adv) "$wd of Advent week ${k + 1}"
-                    else "$wd in the Christmas season (the psalter weeks go on from Advent 1, so this week is psalter week ${roman[k % 4 + 1]})"
+                    else "$wd in the Christmas season (the psalter weeks go on from Advent 1, so this week is psalter week ${ROMAN[k % 4 + 1]})"
                 return out(i, if (adv) "advent" else "christmas",
                     Anchor(if (adv) "advent" else "christmas", k + 1, 0, wd), text,
                     if ((x.monthValue == 12 && x.dayOfMonth == 25) || (x.monthValue == 1 && x.dayOfMonth == 1)) "solemnity" else "")
@@ -209,7 +208,7 @@ object Liturgical {
     fun kathismata(x: LocalDate, old: Boolean = false): Kathismata? {
         val o = ChristianCalendars.easterOrthodox(x.year)
         val wd = DAYS[dow(x)]
-        val jd = if (old) julianMD(x) else x.monthValue * 100 + x.dayOfMonth
+        val md = if (old) julianMD(x) else x.monthValue * 100 + x.dayOfMonth
         val cn = if (old) "Julian" else "Revised Julian"
         // No kathismata from Pascha through the Saturday after (Pascha + 6).
         if (!x.isBefore(o) && !x.isAfter(o.plusDays(6))) return null
@@ -230,10 +229,10 @@ object Liturgical {
             }
             else -> {
                 // Outside 115..1219 means 20 December to 14 January, across the year end.
-                val xmas = jd !in 115..1219
+                val xmas = md !in 115..1219
                 val meat = !x.isBefore(o.minusDays(56)) && !x.isAfter(o.minusDays(49))
                 // Dates before Pascha − 70 stay winter; Pascha − 70 to − 57 use the summer table.
-                val winter = !xmas && !meat && (jd >= 922 || x.isBefore(o.minusDays(70)))
+                val winter = !xmas && !meat && (md >= 922 || x.isBefore(o.minusDays(70)))
                 tab = if (winter) "winter" else "summer"
                 val season = if (xmas) "Christmas season (20 December to 14 January, $cn)"
                     else if (meat) "Meatfare and Cheesefare weeks (Pascha - 56 to - 49)" else "summer"
@@ -244,13 +243,13 @@ object Liturgical {
                          else Anchor("pascha", 0, days(x, o))
             }
         }
-        val T = d().getJSONObject("orthodox").getJSONObject(tab)
+        val table = d().getJSONObject("orthodox").getJSONObject(tab)
         val kk = d().getJSONObject("kathisma")
         val hmap = mapOf("Matins" to "Matins", "1st Hour" to "First Hour", "3rd Hour" to "Third Hour",
             "6th Hour" to "Sixth Hour", "9th Hour" to "Ninth Hour", "Vespers" to "Vespers")
         val hours = ArrayList<KHour>()
         for (h in listOf("Matins", "1st Hour", "3rd Hour", "6th Hour", "9th Hour", "Vespers")) {
-            val obj = T.optJSONObject(h) ?: continue
+            val obj = table.optJSONObject(h) ?: continue
             val a = obj.optJSONArray(wd) ?: continue
             if (a.length() == 0) continue
             hours.add(KHour(h, hmap[h]!!, (0 until a.length()).map {
