@@ -63,9 +63,9 @@ object IndianCalendar {
 
     /** The calendar tithi (1..30) at a moment by Sun–Moon elongation. */
     private fun tithiAt(jdUT: Double): Int {
-        val L = Astro.elongation(Astro.jdeOfUT(jdUT))
+        val elong = Astro.elongation(Astro.jdeOfUT(jdUT))
         // Elongation 0..360° divided by 12° per tithi gives 1..30. For example, 100° gives 9.
-        return kotlin.math.floor(L / 12).toInt() + 1
+        return kotlin.math.floor(elong / 12).toInt() + 1
     }
 
     /** Solar festivals by sidereal Sun entry.
@@ -136,7 +136,7 @@ object IndianCalendar {
         // Chaitra through Margashirsha (0..8) use g. Pausha uses g only if its new moon falls in
         // November or December. Otherwise Pausha, Magha and Phalguna use g − 1. For example, a
         // Magha new moon in January 2025 gives 2024, so Shaka 1946.
-        val cy = if (m <= 8 || (m == 9 && st.monthValue - 1 >= 10)) g else g - 1
+        val cy = if (m <= 8 || (m == 9 && st.monthValue >= 11)) g else g - 1
         // Tithis 16..30 become Krishna 1..15, so Krishna 15 is the new-moon tithi.
         return Panchang(NAMES[m], m, adhika, if (tn <= 15) "Shukla" else "Krishna",
             if (tn <= 15) tn else tn - 15, tn, cy - 78)
@@ -159,8 +159,7 @@ object IndianCalendar {
     private fun sunEntryOff(target: Double, jd: Double): Double {
         // Wrapping the offset into [−180, 180) keeps target 0° working across the 360° seam. A
         // negative value means the Sun has not yet reached the target.
-        val d = Astro.mod(Astro.siderealSun(Astro.jdeOfUT(jd)) - target + 180.0, 360.0) - 180.0
-        return d
+        return Astro.mod(Astro.siderealSun(Astro.jdeOfUT(jd)) - target + 180.0, 360.0) - 180.0
     }
     /** A rough UT JD for the Sun's entry into sidereal sign `sign`, counted from 20 March of `y`. */
     fun approxEntry(sign: Int, y: Int): Double =
@@ -254,7 +253,6 @@ object IndianCalendar {
 
         while (d <= b) {
             val jdr = Astro.sunEvent(d, lon, lat, true); val jds = Astro.sunEvent(d, lon, lat, false)
-            panchangAt(jdr)
             for (f in FEST) {
                 // When the observance falls under the observer's sky — noon is the mid-point
                 // of sunrise and sunset; midnight is the mid-point of sunset and the next sunrise
