@@ -149,10 +149,10 @@ object Orthodox {
         if (wd == 0 && dec.isNotEmpty()) { s.gosKey = "G:$dec"; s.gosHow = if (dec == "dec4") "the Sunday of 4-10 December (the Ten Lepers)" else "the Sunday of 11-17 December (the Holy Forefathers)" }
         else if (wd != 0 && y == c0 + 1 && mo <= 3 && !d.isBefore(firstMon)) { s.gosKey = "G:W:$k"; s.gosHow = "Pascha $k days: from the first Monday of January the weekday Gospels are counted back from the coming Pascha" }
         else if (wd == 0 && y == c0 + 1 && mo <= 3 && (d.isAfter(sundayAfter(LocalDate.of(y, 1, 6))))) {
-            val sat = sundayAfter(LocalDate.of(y, 1, 6))
+            val theoSunday = sundayAfter(LocalDate.of(y, 1, 6))
             // Count the Sundays after the one following Theophany that fall before the Triodion.
             var c = 0
-            var t = sat.plusDays(7)
+            var t = theoSunday.plusDays(7)
             // Counts the Sundays from the second Sunday after Theophany while they fall 84 or more
             // days before this year's Pascha; c is how many closing Gospels are needed.
             while (days(t, e) <= -84) { c++; t = t.plusDays(7) }
@@ -166,9 +166,9 @@ object Orthodox {
             // example, with c = 2 and x = 0, "18:35" and "18:18" are chosen and read as 18:18,
             // then 18:35.
             val ord = SUNDAYS.filter { it in sel }
-            // The Sunday 7 days after sat gives jj 0. Past the end of ord, gosKey is null and no
-            // Gospel is found.
-            val jj = days(d, sat) / 7 - 1
+            // The Sunday 7 days after theoSunday gives jj 0. Past the end of ord, gosKey is null
+            // and no Gospel is found.
+            val jj = days(d, theoSunday) / 7 - 1
             s.gosKey = ord.getOrNull(jj)?.let { "G:sw:$it" }
             s.gosHow = "Sunday ${jj + 1} of $c between the Sunday after Theophany and Zacchaeus (the closing Sundays are filled in a fixed order: Luke 18:35, Luke 18:18 unless December used it, then Matthew 15:21, 25:14, 22:35)"
         } else { s.gosKey = "G:L:$m:$wd"; s.gosHow = "Luke week $m, ${DN[wd]} (Luke begins the Monday after the Sunday after the Elevation, 14 September; from week 12 the weekdays read Mark)" }
