@@ -224,14 +224,14 @@ object Anglican {
         val eo = days(x, e)
         // Movable Holy Days are tried first, so one falling on a fixed Holy Day's date hides it.
         HOLY_EASTER[eo]?.let { return Holy(it, holyName(it)!!, "${holyName(it)}: Easter ${if (eo > 0) "+" else ""}$eo days") }
-        val fm = fixedOf(md(x)); fm?.let { return Holy(it, holyName(it)!!, "${holyName(it)}: ${md(x).replace("-", "/")}, by date") }
+        fixedOf(md(x))?.let { return Holy(it, holyName(it)!!, "${holyName(it)}: ${md(x).replace("-", "/")}, by date") }
         return null
     }
 
     private fun pick(prop: JSONArray?, i: Int, cal: String?, h: String?): String? {
         // Order of preference: the proper array, then the calendar lesson, then the Holy Day's
         // entry.
-        val pv = strs(prop, i); return pv ?: (if (cal != null) cal else h)
+        return strs(prop, i) ?: cal ?: h
     }
     /**
      * Null when the array is absent, the index is past its end, or the entry is JSON null.
@@ -543,8 +543,8 @@ object Anglican {
             // The feast matches today's Holy Day when it is kept on its own date. Otherwise it
             // came from the year row.
             val eve = h != null && h.key == key
-                val name = if (eve) h!!.text else if (key == "trinity") "Trinity Sunday: Easter + 56 days" else "${feastName(key)}, moved to this day from its own"
-                text = "$name; the psalms of the feast (the Roman Breviary of Divino Afflatu, in the Prayer Book's numbering)"
+            val name = if (eve) h!!.text else if (key == "trinity") "Trinity Sunday: Easter + 56 days" else "${feastName(key)}, moved to this day from its own"
+            text = "$name; the psalms of the feast (the Roman Breviary of Divino Afflatu, in the Prayer Book's numbering)"
         } else
             text = "the weekly psalter of the Anglican Breviary (the Roman psalter of Divino Afflatu in the Prayer Book's psalms), ${DAYN[dow]}" +
                 (if (pen) "; Lauds of the penitential kind: ${sn.why} (the Time governs the day)" else "")
