@@ -171,9 +171,9 @@ object BibleRef {
                 }
                 // Psalm 151 is held under its own book code as chapter 1, so KJV chapter counts
                 // for "Psa" never see it.
-                val Kc = if (lastB == "Psa" && c1 == 151 && c2 == 151) Range("Ps151", 1, v1, if (b2 == "Psa") "Ps151" else b2, 1, v2, excl)
-                         else Range(lastB, c1, v1, b2, c2, v2, excl)
-                out.add(Kc); b = lastB
+                val range = if (lastB == "Psa" && c1 == 151 && c2 == 151) Range("Ps151", 1, v1, if (b2 == "Psa") "Ps151" else b2, 1, v2, excl)
+                            else Range(lastB, c1, v1, b2, c2, v2, excl)
+                out.add(range); b = lastB
             }
         }
         return out
