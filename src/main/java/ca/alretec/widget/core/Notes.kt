@@ -63,15 +63,15 @@ object Notes {
     private const val PAST_GRACE_DAYS = 3L
 
     /** Days a plain note stays after its start. */
-    private const val RING_NEAR_DAYS = 30L
+    private const val PLAIN_NOTE_DAYS = 30L
 
     /**
      * The notes still worth showing, sorted by start: a counted watch stays
-     * [PAST_GRACE_DAYS] days past its end, a plain note lasts [RING_NEAR_DAYS] days from its start.
+     * [PAST_GRACE_DAYS] days past its end, a plain note lasts [PLAIN_NOTE_DAYS] days from its start.
      */
     fun current(all: List<Note>, nowMs: Long): List<Note> =
         all.filter { n ->
             if (n.hasDuration) nowMs < n.endMs + PAST_GRACE_DAYS * 86_400_000L
-            else nowMs < n.startMs + RING_NEAR_DAYS * 86_400_000L
+            else nowMs < n.startMs + PLAIN_NOTE_DAYS * 86_400_000L
         }.sortedBy { it.startMs }
 }
