@@ -17,7 +17,7 @@ object ChineseCalendar {
         // Starting guess: about 0.9856 degrees a day past longitude 280 near January 1; 270 gives
         // about 355 days, so late December.
         val g = LocalDate.of(y, 1, 1).toEpochDay() + 2440587.5 +
-            Astro.mod(lam - 280, 360.0) / 0.9856474 * 1.0
+            Astro.mod(lam - 280, 360.0) / 0.9856474
         return bjDayOfJDE(Astro.timeOfLongitude(lam, g + 0.5))
     }
 
