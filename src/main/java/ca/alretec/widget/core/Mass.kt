@@ -495,11 +495,11 @@ object Mass {
             }
             // A celebration takes the day only if it outranks it; among several, the highest rank
             // wins.
-            if (rk < sea.rank && (win == null || rk < RANKNUM[win!!.code]!!)) win = cd
+            if (rk < sea.rank && (win == null || rk < RANKNUM[win.code]!!)) win = cd
         }
 
         if (win != null) {
-            val cand = win!!
+            val cand = win
             // A missing Sunday row yields no lines, and that leads to the null return below.
             val lines = if (cand.sunday != null) sundayLines(sundayRow(cand.sunday, c.cyc) ?: JSONArray(), c.cyc)
                         else fixedLines(cand.md, c.cyc)
@@ -540,10 +540,10 @@ object Mass {
         if (beside != null) {
             // The Immaculate Heart carries its own inline lines. Other memorials use their
             // fixed-date set.
-            val bl = beside!!.lines ?: fixedLines(beside!!.md, c.cyc)
+            val bl = beside.lines ?: fixedLines(beside.md, c.cyc)
             if (bl.isNotEmpty()) {
                 return Reading(out.title, out.lines, out.cycle, out.year, out.anchorKind,
-                    out.anchorKey, out.text, Celebration(beside!!.name, bl))
+                    out.anchorKey, out.text, Celebration(beside.name, bl))
             }
         }
         return out
