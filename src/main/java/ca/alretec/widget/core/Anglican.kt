@@ -356,7 +356,7 @@ object Anglican {
         rubric.add(when {
             tr != null -> "the Lessons of the Table of Lessons for the Christian Year (${tr.key})"
             // p is non-null only under useHoly or with sun0 set, so sun0!! holds on this branch.
-            p != null -> "the Proper Lessons of ${if (useHoly) holyName(holy!!.key) else sundayName(sun0!!.key)}"
+            p != null -> "the Proper Lessons of ${if (useHoly) holyName(holy.key) else sundayName(sun0!!.key)}"
             else -> "the Lessons of the Calendar for ${x.monthValue.toString().padStart(2, '0')}/${x.dayOfMonth.toString().padStart(2, '0')}"
         })
         // Only a Holy Day on a Sunday that keeps its own propers is reported separately.
@@ -543,7 +543,7 @@ object Anglican {
             // The feast matches today's Holy Day when it is kept on its own date. Otherwise it
             // came from the year row.
             val eve = h != null && h.key == key
-            val name = if (eve) h!!.text else if (key == "trinity") "Trinity Sunday: Easter + 56 days" else "${feastName(key)}, moved to this day from its own"
+            val name = if (eve) h.text else if (key == "trinity") "Trinity Sunday: Easter + 56 days" else "${feastName(key)}, moved to this day from its own"
             text = "$name; the psalms of the feast (the Roman Breviary of Divino Afflatu, in the Prayer Book's numbering)"
         } else
             text = "the weekly psalter of the Anglican Breviary (the Roman psalter of Divino Afflatu in the Prayer Book's psalms), ${DAYN[dow]}" +
