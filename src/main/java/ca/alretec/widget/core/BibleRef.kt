@@ -107,7 +107,7 @@ object BibleRef {
                 var rest = sub
                 if (bk != null) { b = bk.code; rest = bk.rest; lastVerseForm = false }
                 if (b == null) continue
-                val lastB = b!!
+                val lastB = b
                 var c1: Int; var v1 = 1; var c2: Int; var v2: Int? = null
                 var excl = false
                 var b2 = lastB
@@ -373,8 +373,8 @@ object BibleRef {
                 // A verse absent from a loaded book gets "" and is skipped. If the book is not
                 // loaded, raw stays null and the verse is still listed with null text.
                 if (raw == null && ch != null) raw = ""   // verse missing from a loaded book
-                if (k.third == 0) raw?.takeIf { it.isNotEmpty() }?.let { cur!!.title.add(it) }
-                else if (raw != "") cur!!.verses.add(n.second to raw)
+                if (k.third == 0) raw?.takeIf { it.isNotEmpty() }?.let { cur.title.add(it) }
+                else if (raw != "") cur.verses.add(n.second to raw)
             }
         }
         return segs.filter { it.verses.isNotEmpty() || it.title.isNotEmpty() }
