@@ -48,7 +48,7 @@ object Parsha {
     private const val EPOCH_RABBINIC = 5787
     private const val EPOCH_SAMARITAN = 2026
 
-    private class Jew(val id: String, val he: String, val ref: String, val tri: Map<Int, Map<String, String>>)
+    private class Parashah(val id: String, val he: String, val ref: String, val tri: Map<Int, Map<String, String>>)
     private class PairData(
         val id: String, val parts: List<String>, val he: String, val ref: String,
         val tri: Map<Int, String>, val patterns: Map<String, String>,
@@ -57,7 +57,7 @@ object Parsha {
     private class Sam(val id: String, val he: String, val ref: String)
     private class Lec(val parts: List<String>, val rows: List<List<String>>)
     private class Data(
-        val jewish: List<Jew>,
+        val jewish: List<Parashah>,
         val pairs: List<PairData>,
         val types: Map<String, Map<String, List<Int>>>,
         val sedarim: List<IntArray>,
@@ -79,7 +79,7 @@ object Parsha {
             jewish = (0 until j.getJSONArray("jewish").length()).map { i ->
                 val o = j.getJSONArray("jewish").getJSONObject(i)
                 val tri = o.getJSONObject("tri")
-                Jew(o.getString("id"), o.getString("he"), o.getString("ref"),
+                Parashah(o.getString("id"), o.getString("he"), o.getString("ref"),
                     tri.keys().asSequence().associate { y ->
                         y.toInt() to tri.getJSONObject(y).let { t ->
                             t.keys().asSequence().associateWith { t.getString(it) }
