@@ -35,10 +35,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
 
-/** Issue 16, jobs 6 to 11: Settings, Setup, the Reader, Notes, Days off, and Help, About, Support,
- *  Feedback and Premium, each followed from where a user starts it. */
+/** Settings, Setup, the Reader, Notes, Days off, and Help, About, Support, Feedback and Premium,
+ *  each followed from where a user starts it. */
 @RunWith(RobolectricTestRunner::class)
-class JobsBTest {
+class OtherScreensTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = WidgetPrefs(app)
 

@@ -39,12 +39,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowListPopupWindow
 
 /**
- * Issue 16, jobs 1-5, from their starts (the launcher, the row of buttons, the widget, taps), with
- * the widget (issue 6) and the day page (issue 7). The moment is pinned to Wednesday 16 December
- * 2026 at noon, UTC: day 8 of the ninth lunar month, a Sabbath, with Dedication from the 25th.
+ * The events list, the first run, the row of buttons with its tabs, the calendar and the clock,
+ * from their starts (the launcher, the row of buttons, the widget, taps), with the widget and the
+ * day page. The moment is pinned to Wednesday 16 December 2026 at noon, UTC: day 8 of the ninth
+ * lunar month, a Sabbath, with Dedication from the 25th.
  */
 @RunWith(RobolectricTestRunner::class)
-class JobsATest {
+class MainScreensTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val prefs get() = WidgetPrefs(ctx)
     private val zone = TimeZone.getDefault()
