@@ -98,7 +98,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Only the request made with this code is handled. Widgets update in the callback once the
         // location refresh finishes, then the pin offer follows.
-        if (requestCode == 79) {
+        if (requestCode == FirstRun.LOCATION_REQUEST) {
             prefs.refreshLocation(this) { LunarWidgetProvider.updateAll(this) }
             FirstRun.pinWidget(this)
         }
@@ -150,9 +150,9 @@ class MainActivity : Activity() {
         // The clock bar: glyphs in the face's variant and ink.
         v.clockValues?.let { cv ->
             val bmp = GlyphBitmap.render(cv, 10, 200, cal.variant, when (v.clockInk) {
-                WidgetModel.Ink.BLACK -> Color.BLACK
-                WidgetModel.Ink.AMBER -> Color.rgb(0xFF, 0xB3, 0x00)
-                WidgetModel.Ink.NORMAL -> Color.rgb(0x7F, 0xD6, 0xFF) })
+                WidgetModel.Ink.BLACK -> GlyphBitmap.BLACK
+                WidgetModel.Ink.AMBER -> GlyphBitmap.AMBER
+                WidgetModel.Ink.NORMAL -> GlyphBitmap.BLUE })
             column.addView(android.widget.ImageView(this).apply {
                 setImageBitmap(bmp); adjustViewBounds = true
                 scaleType = android.widget.ImageView.ScaleType.FIT_CENTER

@@ -49,7 +49,7 @@ class WidgetPrefs(context: Context) {
             if (initialised) return
             val e = prefs.edit()
             // Upgrade old keys first, then fill in whatever is still missing.
-            val old = if (prefs.getInt("settings_schema", 0) < 1)
+            val old = if (prefs.getInt(SettingsDefaults.SCHEMA_KEY, 0) < SettingsDefaults.SCHEMA)
                 SettingsDefaults.migrate({ prefs.contains(it) }) { prefs.getString(it, null) }
             else emptyMap()
             for ((k, v) in old) e.put(k, v)
@@ -59,7 +59,7 @@ class WidgetPrefs(context: Context) {
             for ((k, v) in SettingsDefaults.missing { prefs.contains(it) || it in old }) e.put(k, v)
             // The schema mark goes into the same edit as the migrated and default values, so they
             // land together.
-            e.putInt("settings_schema", 1).apply()
+            e.putInt(SettingsDefaults.SCHEMA_KEY, SettingsDefaults.SCHEMA).apply()
             initialised = true
         }
     }
@@ -192,7 +192,7 @@ class WidgetPrefs(context: Context) {
             // A chosen time set more than ten minutes (600_000 ms) ago is cleared on read and 0 is
             // returned; exactly ten minutes still counts. Example: set at 12:00:00 and read at
             // 12:10:01 gives 0 and rewrites chosen_ms.
-            if (v != 0L && System.currentTimeMillis() - prefs.getLong("chosen_at", 0) > 600_000) {
+            if (v != 0L && System.currentTimeMillis() - prefs.getLong("chosen_at", 0) > CHOSEN_LIFE_MS) {
                 prefs.edit().putLong("chosen_ms", 0).apply(); return 0
             }
             return v

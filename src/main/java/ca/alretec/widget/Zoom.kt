@@ -14,11 +14,11 @@ fun View.onPinch(current: () -> Float, live: ((Float) -> Unit)? = null, apply: (
             // The ratio builds up over the whole pinch relative to current(). Factors 1.2 then
             // 1.25 from 1.0 give 1.5.
             ratio *= d.scaleFactor
-            live?.invoke((current() * ratio).coerceIn(0.6f, 3.0f))
+            live?.invoke((current() * ratio).coerceIn(WidgetPrefs.ZOOM_MIN, WidgetPrefs.ZOOM_MAX))
             return true
         }
         override fun onScaleEnd(d: ScaleGestureDetector) {
-            val v = (current() * ratio).coerceIn(0.6f, 3.0f)
+            val v = (current() * ratio).coerceIn(WidgetPrefs.ZOOM_MIN, WidgetPrefs.ZOOM_MAX)
             // Reset before apply, so the next pinch starts from the new current value.
             ratio = 1f
             apply(v)
