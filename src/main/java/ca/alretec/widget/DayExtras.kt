@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import ca.alretec.widget.core.Anglican
 import ca.alretec.widget.core.Cal
+import ca.alretec.widget.core.EventNames
 import ca.alretec.widget.core.HolSet
 import ca.alretec.widget.core.Liturgical
 import ca.alretec.widget.core.Mass
@@ -216,7 +217,7 @@ object DayExtras {
             val line = "Psalter: " + if (ps != null)
                 "${Lang.psalmWord(a, ps.count() > 1)} ${Lang.numsIn(a, Psalms.text(ps))}"
                 else { val s = song!!; "${Lang.songName(a, s.name, s.he)} · ${s.ref}" +
-                    if (prefs.nameModeFull == 1) " · " + s.he else "" }
+                    if (prefs.nameModeFull == EventNames.LATIN) " · " + s.he else "" }
             val wrap = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, (2 * dp).toInt(), 0, 0) }
             // addLine gives the text weight 1 with zero width, so it fills the row and the
             // checkbox keeps its own width at the right end.

@@ -81,7 +81,7 @@ class HrActivity : Activity() {
         // Send then writes a letter and a calendar file with no days.
         if (today != null) {
             val ctx = WidgetModel.Ctx(today, prefs.longitude(), prefs.options(), prefs.nowMs(),
-                WidgetModel.TimeMode.of(prefs.timeMode), prefs.latitude(), 0,
+                WidgetModel.TimeMode.of(prefs.timeMode), prefs.latitude(), EventNames.ENGLISH,
                 prefs.israel, prefs.civicOff, prefs.vancouverOff,
                 prefs.romanOriginal, prefs.byzantineOld)
             val whole = CheckBox(this).apply {
@@ -98,7 +98,7 @@ class HrActivity : Activity() {
                 // only on the other faces.
                 val items = WidgetModel.hrDays(cal, sets, ctx, 365, prefs.ownFollow, whole.isChecked || cal == Cal.LUNAR)
                 for (d in items) {
-                    val eng = EventNames.display(d.name, d.set, 0)
+                    val eng = EventNames.display(d.name, d.set, EventNames.ENGLISH)
                     // The original name is added in parentheses only when the display name differs
                     // from it.
                     val name = if (eng == d.name) eng else "$eng (${d.name})"

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.TextView
 import ca.alretec.widget.core.BibleRef
 import ca.alretec.widget.core.Cal
+import ca.alretec.widget.core.EventNames
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -83,10 +84,10 @@ object Lang {
     fun pick(context: Context, rec: JSONObject?, en: String): String {
         val mode = WidgetPrefs(context).nameModeFull
         // Mode 0 or an English current language always returns the English term.
-        if (rec == null || mode == 0 || current(context) == "en") return en
+        if (rec == null || mode == EventNames.ENGLISH || current(context) == "en") return en
         // Mode 2 reads the native field "n" and mode 1 the transliteration "t". An empty field
         // falls back to English.
-        return rec.optString(if (mode == 2) "n" else "t").ifEmpty { en }
+        return rec.optString(if (mode == EventNames.ORIGINAL) "n" else "t").ifEmpty { en }
     }
 
     /** UI/help/phase text in the current language, English otherwise. */
@@ -112,7 +113,7 @@ object Lang {
     /** Right-to-left only for the native script form of the RTL languages
      *  (Hebrew/Arabic/Persian). */
     fun isRtlNow(context: Context): Boolean =
-        WidgetPrefs(context).nameModeFull == 2 && rtl(current(context))
+        WidgetPrefs(context).nameModeFull == EventNames.ORIGINAL && rtl(current(context))
 
     /**
      * RTL is forced only in native form. Otherwise direction follows the locale.
@@ -134,7 +135,7 @@ object Lang {
     fun setRefDisplay(context: Context): Boolean {
         val lang = current(context)
         val mode = WidgetPrefs(context).nameModeFull
-        val books = if (lang == "en" || mode == 0
+        val books = if (lang == "en" || mode == EventNames.ENGLISH
             || !WidgetPrefs(context).langScope("refs")) null
             else data(context, lang)?.optJSONObject("books")
         // Clearing both hooks matters because BibleRef holds them globally. A previous render's
@@ -144,10 +145,10 @@ object Lang {
         }
         // Only the native form swaps digits. Transliteration keeps Western digits and only renames
         // books.
-        val digits = if (mode == 2) DIGITS[lang] else null
+        val digits = if (mode == EventNames.ORIGINAL) DIGITS[lang] else null
         BibleRef.dispName = { code ->
             books.optJSONObject(code)
-                ?.optString(if (mode == 2) "n" else "t").orEmpty()
+                ?.optString(if (mode == EventNames.ORIGINAL) "n" else "t").orEmpty()
                 .ifEmpty { BibleRef.bookName(code) }
         }
         // Each character of the decimal string indexes the ten-character table by its digit value,
@@ -227,18 +228,18 @@ object Lang {
      *  meaning, transliteration → "… + Hebrew", native → Hebrew. */
     fun readingName(context: Context, title: String, he: String?): String {
         val mode = WidgetPrefs(context).nameModeFull
-        if (mode == 2 && he != null) return he
+        if (mode == EventNames.ORIGINAL && he != null) return he
         // A translation with no known meaning falls back to the title.
-        if (mode == 0 && he != null) meaning(context, he)?.let { return it }
+        if (mode == EventNames.ENGLISH && he != null) meaning(context, he)?.let { return it }
         // Two spaces separate the title from the Hebrew.
-        return if (mode == 1 && he != null) "$title  $he" else title
+        return if (mode == EventNames.LATIN && he != null) "$title  $he" else title
     }
 
     /** "Psalm"/"Psalms" in the naming form. */
     fun psalmWord(context: Context, many: Boolean): String = when {
         // Native form shows Hebrew even when the language is English.
-        WidgetPrefs(context).nameModeFull == 2 -> "תהלים"
-        WidgetPrefs(context).nameModeFull == 1 && current(context) != "en" -> "Tehillim"
+        WidgetPrefs(context).nameModeFull == EventNames.ORIGINAL -> "תהלים"
+        WidgetPrefs(context).nameModeFull == EventNames.LATIN && current(context) != "en" -> "Tehillim"
         many -> "Psalms"
         else -> "Psalm"
     }
@@ -251,8 +252,8 @@ object Lang {
 
     fun songName(context: Context, name: String, he: String): String {
         val mode = WidgetPrefs(context).nameModeFull
-        if (mode == 2) return he
-        if (mode == 1 && current(context) != "en") return SONG[name] ?: name
+        if (mode == EventNames.ORIGINAL) return he
+        if (mode == EventNames.LATIN && current(context) != "en") return SONG[name] ?: name
         return name
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ListPopupWindow
 import android.widget.TextView
 import ca.alretec.widget.core.Anglican
 import ca.alretec.widget.core.Cal
+import ca.alretec.widget.core.EventNames
 import ca.alretec.widget.core.HolSet
 import ca.alretec.widget.core.Parsha
 import java.lang.ref.WeakReference
@@ -249,7 +250,7 @@ object ScreenBar {
                 ": the Epistle, Gospel and lessons)")
         // Paired by index with formNames: nameModeFull 2 is the native alphabet, 1 is Latin
         // letters and 0 is English, the same mapping statusText uses.
-        val forms = listOf(2, 1, 0)
+        val forms = listOf(EventNames.ORIGINAL, EventNames.LATIN, EventNames.ENGLISH)
         val formNames = listOf("Its own alphabet (native)", "Latin letters (transliteration)", "English (translation)")
         val scopes = listOf("ui" to "Buttons", "help" to "Help text", "refs" to "Bible book names and numbers")
 
@@ -344,7 +345,7 @@ object ScreenBar {
     private fun statusText(prefs: WidgetPrefs, cur: Cal, names: List<String>, ids: List<String>): String {
         // An unmatched language shows the first entry of Lang.LIST instead of failing on index -1.
         val li = Lang.LIST.indexOfFirst { it.first == Lang.of(cur, prefs) }.coerceAtLeast(0)
-        val fs = when (prefs.nameModeFull) { 0 -> "English"; 2 -> "own alphabet"; else -> "Latin letters" }
+        val fs = when (prefs.nameModeFull) { EventNames.ENGLISH -> "English"; EventNames.ORIGINAL -> "own alphabet"; else -> "Latin letters" }
         val cal = cur.label.substringBefore(" (")
         val rel = eventsSummary(prefs, cur)
         // names and ids must stay the same length: an unknown scheme reads names[0], "None".
