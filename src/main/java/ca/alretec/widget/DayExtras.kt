@@ -74,7 +74,7 @@ object DayExtras {
         // then the 1570 psalter when its data applies, otherwise the modern psalter week.
         if (cat && prefs.ver("romanSingings") == "1911") {
             AnglicanData.ready(a)
-            val h = ca.alretec.widget.core.Tridentine.hours1911(day)
+            val h = Tridentine.hours1911(day)
             // The regex removes a trailing parenthetical, so "Psalm 94 (Invitatory)" becomes
             // "Psalm 94"; a reference with no bracket at its end is left as it is.
             val clip1911 = { ref: String -> ref.replace(Regex("""\s*\([^)]*\)\s*$"""), "") }   // drop a trailing parenthetical note
@@ -115,9 +115,9 @@ object DayExtras {
             // Anglican.office is used directly without a null check, unlike the Catholic and
             // Orthodox lookups.
             val o = Anglican.office(day)
-            if (compact) addOfficeOne(parent, a, zoom, dp, day, cal, "${ca.alretec.widget.core.Anglican.label()}:", "Morning and Evening Prayer")
+            if (compact) addOfficeOne(parent, a, zoom, dp, day, cal, "${Anglican.label()}:", "Morning and Evening Prayer")
             else {
-                addOfficeHead(parent, a, zoom, dp, "${ca.alretec.widget.core.Anglican.label()}: Morning and Evening Prayer", o.text)
+                addOfficeHead(parent, a, zoom, dp, "${Anglican.label()}: Morning and Evening Prayer", o.text)
                 o.hours.forEach { hh ->
                     val name = hh.label.substringBefore(" (")
                     // Psalm and lesson references come first, then each canticle as "canticle X",
@@ -208,7 +208,7 @@ object DayExtras {
         // ctx can return null, and then hd stays null, so neither psalms nor song are looked up
         // and the psalter line is left out.
         val c = Screens.ctx(a, prefs.nowMs())
-        val hd = (c?.let { WidgetModel.lunarResult(it, day)?.dayOfMonth }) // null without a lunar context
+        val hd = c?.let { WidgetModel.lunarResult(it, day)?.dayOfMonth } // null without a lunar context
         val ps = hd?.let { Psalms.of(it) }; val song = hd?.let { Psalms.song(it) }
         // Psalter line: the psalms or the song of the lunar day, with a per-date sung box
         if (ps != null || song != null) {
@@ -243,7 +243,7 @@ object DayExtras {
         // the old-readings setting applies.
         if (scheme == "mass" && TridentineData.readingsOld(a)) {
             // 1570 Mass readings
-            ca.alretec.widget.core.Tridentine.on(day)?.let { r ->
+            Tridentine.on(day)?.let { r ->
                 parent.addView(TextView(a).apply { text = "Mass (1570): " + r.title + " · " + r.lines.joinToString(" · ") { Lang.kjvRef(a, it.replace(Regex("""^[^:]+:\s*"""), "")) }
                     textSize = 13 * zoom; setTextColor(Color.rgb(60, 70, 140))
                     // Reading taps pass lunar day 0 because only the psalter reader uses it.

@@ -61,8 +61,6 @@ object GlyphBitmap {
         val bmp = Bitmap.createBitmap(posx, heightPx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         val seg = AlteranGlyphs.layout(0, 30, variant)
-        
-        val gradientLevel = glow
 
         val key = (if (variant === AlteranGlyphs.A) "A" else "B") + "/" + base + "/"
 
@@ -71,16 +69,16 @@ object GlyphBitmap {
         val stripShape = seg.shapes.first { it.part == "strip" }
         val strip = (stripShape.y / clock.h).toFloat()
         fun halo(ink: Int) = when (ink) {
-            GlyphBitmap.BLACK -> GlyphBitmap.BLUE
-            GlyphBitmap.BLUE -> GlyphBitmap.HALO
-            GlyphBitmap.AMBER -> GlyphBitmap.GOLD
+            BLACK -> BLUE
+            BLUE -> HALO
+            AMBER -> GOLD
             else -> ink
         }
 
         // Wide halo: blur radius is 0.2 of the clock height in pixels, and alpha 235 is scaled by
         // glow.
-        renderPass(intensity, clock, strip, canvas, scale, inset, key, halo(ink), (clock.h * 0.2 * scale).toFloat(), 235, level = gradientLevel)
-        renderPass(intensity, clock, strip, canvas, scale, inset, key, halo(ink), (clock.h * 0.07 * scale).toFloat(), 255, level = gradientLevel)
+        renderPass(intensity, clock, strip, canvas, scale, inset, key, halo(ink), (clock.h * 0.2 * scale).toFloat(), 235, level = glow)
+        renderPass(intensity, clock, strip, canvas, scale, inset, key, halo(ink), (clock.h * 0.07 * scale).toFloat(), 255, level = glow)
         // Sharp pass with no blur and alpha scaled by intensity. Only BLUE ink is split into two
         // tones.
         renderPass(intensity, clock, strip, canvas, scale, inset, key, ink, 0f, 255, twoTone = ink == BLUE)

@@ -168,7 +168,7 @@ class MainActivity : Activity() {
             })
             DayExtras.add(this, column, date, compact = true)
             // From here on, text() scales by zoom.
-            listCol.also { zoomText = true }
+            zoomText = true
             HolidayNotes.addTo(this, listCol, name)
             listCol.addView(Fit.button(this, "").also { b -> b.text = "Close"
                 b.setOnClickListener { note = null; render() } })
@@ -191,7 +191,7 @@ class MainActivity : Activity() {
         // model.
         DayExtras.add(this, column, java.time.Instant.ofEpochMilli(prefs.nowMs())
             .atZone(java.time.ZoneId.systemDefault()).toLocalDate(), compact = true)
-        listCol.also { zoomText = true }
+        zoomText = true
         val md = DateTimeFormatter.ofPattern("MMM", java.util.Locale.ENGLISH)
         val ed = DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.ENGLISH)
         // A line that starts a season gets a second line with the season's name and length.

@@ -217,7 +217,7 @@ class MonthActivity : Activity() {
 
         // The type key: a coloured dot per event type.
         host.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER; setPadding(0, (16), 0, 0)
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER; setPadding(0, 16, 0, 0)
             arrayOf("sabbath", "newmoon", "feast", "fast", "notable").forEach { type ->
                 addView(label("● ", 14f, color = Screens.typeColor(type))); addView(label("${type.replace("newmoon", "new moon")}  ", 11f))
             }

@@ -165,7 +165,7 @@ object ScreenBar {
         HolSet.ORTHODOX -> "Byzantine"
         HolSet.HINDU -> "Indian"
         HolSet.PAGAN -> "Roman (pagan)"
-        else -> (hs as HolSet).short
+        else -> hs.short
     }
 
     /** Tabs for the calendar, the holiday sets, the readings and the language, a summary line, and the panel the open tab fills.
@@ -220,7 +220,6 @@ object ScreenBar {
         })
 
         val prefs = WidgetPrefs(a)
-        val d = dp
         val cals = Cal.values()
         // A stored face index outside Cal.values() falls back to LUNAR.
         val cur = prefs.face(0).let { if (it in cals.indices) cals[it] else Cal.LUNAR }
@@ -258,7 +257,7 @@ object ScreenBar {
         fun addTab(label: String, id: String, f: () -> Unit) {
             val b = Button(a).apply { text = label; isAllCaps = false; minWidth = 0; minimumWidth = 0; minHeight = 0; minimumHeight = 0
                 setTextSize(14f); maxLines = 1
-                setPadding((2 * d).toInt(), 0, (2 * d).toInt(), 0)
+                setPadding((2 * dp).toInt(), 0, (2 * dp).toInt(), 0)
                 // An open tab toggles shut. Any other tab first closes the current panel, which
                 // resets openId and openBox and recreates the screen if the old panel left
                 // changes, before the new one is set up.
@@ -271,7 +270,7 @@ object ScreenBar {
                         if (parent != null) for (i in parent.indexOfChild(r) + 1 until parent.childCount) { val v = parent.getChildAt(i); if (v.visibility == View.VISIBLE) { v.visibility = View.GONE; hidden.add(v) } }
                         closers[a] = WeakReference({ panelClose() }.also { a.window.decorView.tag = it }) } }
             }
-            tabs.addView(b, LinearLayout.LayoutParams(0, (36 * d).toInt(), 1f).apply { leftMargin = (1f * d).toInt(); rightMargin = (1f * d).toInt() })
+            tabs.addView(b, LinearLayout.LayoutParams(0, (36 * dp).toInt(), 1f).apply { leftMargin = (1f * dp).toInt(); rightMargin = (1f * dp).toInt() })
         }
         addTab("Culture", "cal") {
             help("The calendar the days are counted by.  Every screen and the widget follow it.")
@@ -284,7 +283,7 @@ object ScreenBar {
             help("Whose religious events and holidays are listed.  Tick as many as you like: the sets combine (the Indian holidays can be seen on the Persian calendar, beside the Persian ones).")
             fun checkBox(t: String, on: Boolean, f: (Boolean) -> Unit) = panel.addView(CheckBox(a).apply {
                 text = t; setTextSize(16f); isChecked = on
-                setPadding((14 * d).toInt(), (8 * d).toInt(), 0, (8 * d).toInt())
+                setPadding((14 * dp).toInt(), (8 * dp).toInt(), 0, (8 * dp).toInt())
                 setOnCheckedChangeListener { _, v ->
                     f(v); dirty = true; LunarWidgetProvider.updateAll(a)
                     // status is assigned further down, before any tab can be clicked, so the
@@ -308,7 +307,7 @@ object ScreenBar {
             names.forEachIndexed { i, label -> row(label, i == pi) { panelClose(); prefs.parshaFrom = ids[i]; tidy(cur); LunarWidgetProvider.updateAll(a); a.recreate() } }
             if (prefs.ntShown(cur)) panel.addView(CheckBox(a).apply {
                 text = "with the New Testament"; setTextSize(14f); isChecked = prefs.parshaNT
-                setPadding((14 * d).toInt(), 0, 0, 0)
+                setPadding((14 * dp).toInt(), 0, 0, 0)
                 setOnCheckedChangeListener { _, on -> prefs.parshaNT = on; dirty = true }
             })
             done()
@@ -333,7 +332,7 @@ object ScreenBar {
         status = TextView(a).apply {
             text = statusText(prefs, cur, names, ids)
             setTextSize(12f); alpha = 0.75f
-            setPadding((4 * d).toInt(), (4 * d).toInt(), 0, (6 * d).toInt()); maxLines = 2
+            setPadding((4 * dp).toInt(), (4 * dp).toInt(), 0, (6 * dp).toInt()); maxLines = 2
         }
         return LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL

@@ -302,10 +302,9 @@ class SettingsActivity : Activity() {
         } // end "Holy days and holidays to list"
 
         // --- The versions of the books: the readings and the singings of each tradition ---
-        val an = Anglican
         // The same three edition keys serve both the Anglican readings and singings. Each is
         // paired with the label Anglican.bookName gives it.
-        val anOpts = listOf("1662", "1549", "1928").map { it to an.bookName(it) }
+        val anOpts = listOf("1662", "1549", "1928").map { it to Anglican.bookName(it) }
         // Maps a stored Roman readings edition to its short name for the left column and the
         // summary. A value not in the map shows as empty text through orEmpty().
         val rnr = mapOf("1969" to "Ordo Lectionum Missae (1969)",
@@ -322,8 +321,8 @@ class SettingsActivity : Activity() {
         // Each tradition with its readings and its singings, each a menu of editions.
         val trads = listOf(
             Trad("anglican", "Anglican",
-                Kind("anglicanReadings", anOpts, { an.bookName(prefs.ver("anglicanReadings")) }, "Anglican readings: the Epistle and Gospel of the Sunday or holy day and the lessons of Morning and Evening Prayer. Cranmer's first Prayer Book of 1549 has its own Kalendar of lessons and its own Epistles and Gospels; the 1928 book has its own Table of Lessons for the Christian Year and its own Proper Lessons for the holy days."),
-                Kind("anglicanSingings", anOpts, { an.bookName(prefs.ver("anglicanSingings")) }, "Anglican singings: the Psalms of Morning and Evening Prayer, the Psalter by the days of the month and the Proper Psalms (1549: its own psalter days; 1928: its own division of the 27th, 29th and 30th days).")),
+                Kind("anglicanReadings", anOpts, { Anglican.bookName(prefs.ver("anglicanReadings")) }, "Anglican readings: the Epistle and Gospel of the Sunday or holy day and the lessons of Morning and Evening Prayer. Cranmer's first Prayer Book of 1549 has its own Kalendar of lessons and its own Epistles and Gospels; the 1928 book has its own Table of Lessons for the Christian Year and its own Proper Lessons for the holy days."),
+                Kind("anglicanSingings", anOpts, { Anglican.bookName(prefs.ver("anglicanSingings")) }, "Anglican singings: the Psalms of Morning and Evening Prayer, the Psalter by the days of the month and the Proper Psalms (1549: its own psalter days; 1928: its own division of the 27th, 29th and 30th days).")),
             Trad("roman", "Roman",
                 Kind("romanReadings", listOf(
                     "1969" to "Ordo Lectionum Missae (1969): the Lectionary for Mass of Paul VI",
@@ -341,7 +340,7 @@ class SettingsActivity : Activity() {
                 Kind("byzantineReadings", listOf(
                     "present" to "Present: the OCA's tables",
                     "1917" to "1917: the Russian books before the Revolution"),
-                    { (byr[prefs.ver("byzantineReadings")].orEmpty()) + ", " + calName() },
+                    { byr[prefs.ver("byzantineReadings")].orEmpty() + ", " + calName() },
                     "Byzantine readings: the Epistle and Gospel of the Divine Liturgy as the OCA's tables have them (present), or the Russian books before the Revolution of 1917: the same cycle, without the saints glorified since (Herman, Innocent and the Saints of Alaska, Tikhon of Moscow, Raphael of Brooklyn, John Kochurov, Alexander Hotovitzky).  The singings (the kathismata of the Psalter) have one edition.", cal = true),
                 Kind(null, emptyList<Pair<String, String>>(), { "kathismata, ${calName()}" },
                     "Byzantine singings: the kathismata of the Psalter, which have one edition; the calendar below sets their dates.", cal = true))

@@ -540,8 +540,6 @@ class SkyActivity : Activity() {
         whenButton.text = whenTxt
         ffButton.text = "▶▶ " + SkyChart.FASTFORWARD_NAMES[ffMode]
         sysButton.text = "Hours ▾"
-        if (prefs.skyGlobe != 0) {
-        }
         picture.clearMap()
         // Resets the ratio and calls fit again, so every refresh sizes the picture to the same
         // shape.
@@ -569,14 +567,13 @@ class SkyActivity : Activity() {
         // A sundial only while the sun is more than a degree up.
         val sdlRaw = if (lat0 != null && lat0 != 0.0 && SkyChart.sunAltitude(ms, lon, lat0) > 1.0) {
             val ctx = Screens.ctx(this, ms)
-            val sd = SkyChart.sundial(ms, lon, lat0,
+            SkyChart.sundial(ms, lon, lat0,
                 // Month starts of the calendar on the first face.
                 ctx?.let { SundialMonths.starts(
                     prefs.face(0).let { f -> if (f in Cal.values().indices) Cal.values()[f] else Cal.LUNAR }, ms, lon, it) },
                 // Off for the Jewish hours and the rabbinic calendar.
                 (if (prefs.skyHours in 1..3) prefs.skyHours else 0) != 3
                     && prefs.face(0).let { f -> if (f in Cal.values().indices) Cal.values()[f] else Cal.LUNAR } != Cal.RABBINIC)
-            sd
         } else SkyChart.Sundial(false)
         // Which pole carries the sundial: 1 north, 2 south, 0 none.
         picture.switchPole = if (sdlRaw.show) (if (sdlRaw.north) 1 else 2) else 0

@@ -313,7 +313,7 @@ class SkyPicture(context: Context) : View(context) {
         val chart = if (mc != null) mc.panels.getOrNull(hotKey)
             else if (hotKey == 0) band else if (hotKey == 1) north else south
         onName?.invoke(if (chart != null && hot >= 0 && hot < chart.figures.size)
-            (chart.figures[hot] as SkyChart.FigureChart).name else null)
+            chart.figures[hot].name else null)
     }
 
     /**
@@ -553,9 +553,7 @@ class SkyPicture(context: Context) : View(context) {
         val labels = SkyChart.mapHours(layout, marks)
         SkyChart.mapHand(layout, clock)
         // Each body carries the index of the panel it falls in; only that panel draws it.
-        val (msun, mmoon) = SkyChart.mapBodies(layout, ms, clock)
-        val sun = msun
-        val moon = mmoon
+        val (sun, moon) = SkyChart.mapBodies(layout, ms, clock)
 
         // hour labels are smaller and closer on the globe layout
         val annotate = layout.globe
@@ -634,7 +632,7 @@ class SkyPicture(context: Context) : View(context) {
             if (hot >= 0 && hotKey == pi && hot < ch.figures.size) {
                 // The closed hull is filled translucent gold with a dashed edge; every line and
                 // faint run is then stroked in gold with a 1.9 dot at each vertex.
-                val f = ch.figures[hot] as SkyChart.FigureChart
+                val f = ch.figures[hot]
                 val hp = pathOf(f.hull); hp.close()
                 c.drawPath(hp, hullFill); c.drawPath(hp, hullLine)
                 val pp = Path()
@@ -857,7 +855,7 @@ class SkyPicture(context: Context) : View(context) {
         // figure highlight drawn on top, in gold
         val ch = if (hotKey == 0) b else if (hotKey == 1) n else s
         if (hot >= 0 && hot < ch.figures.size) {
-            val f = ch.figures[hot] as SkyChart.FigureChart
+            val f = ch.figures[hot]
             val hp = Path()
             var first = true
             // Band figures use the window frame; hemisphere figures use the disc centre plus the

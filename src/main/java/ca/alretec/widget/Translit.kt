@@ -84,7 +84,7 @@ object Translit {
         for (w in words) {
             // ["a","|","b"] with end set gives "a|" + DOT + "b|".
             if (w == "|") { sb.append('|'); continue }
-            if (sb.isNotEmpty()) sb.append(Translit.DOT)
+            if (sb.isNotEmpty()) sb.append(DOT)
             sb.append(w)
         }
         if (end && !sb.endsWith("|")) sb.append('|')

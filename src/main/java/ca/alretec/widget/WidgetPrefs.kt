@@ -280,7 +280,7 @@ class WidgetPrefs(context: Context) {
      *  Anglican set. */
     fun ntShown(cal: Cal): Boolean {
         val ev = eventsSetOf(cal)?.id
-        return Parsha.hasNT(this@WidgetPrefs.parshaScheme(cal)) &&
+        return Parsha.hasNT(parshaScheme(cal)) &&
             (cal == Cal.GREGORIAN || cal == Cal.JULIAN || ev == "catholic"
                 || ev == "orthodox" || ev == "anglican")
     }
@@ -328,23 +328,23 @@ class WidgetPrefs(context: Context) {
      */
     fun setsPlus(cal: Cal): Set<HolSet> = sets()
 
-    val byzantineOld: Boolean get() = this@WidgetPrefs.version("byzantine", "new") == "old"
-    val byzantinePre1917: Boolean get() = this@WidgetPrefs.ver("byzantineReadings") == "1917"
+    val byzantineOld: Boolean get() = version("byzantine", "new") == "old"
+    val byzantinePre1917: Boolean get() = ver("byzantineReadings") == "1917"
     val romanOriginal: Boolean
         get() {
             val cals = Cal.values()
-            val face = this@WidgetPrefs.face(0)
+            val face = face(0)
             // The shared face index; one outside Cal.values() is read as LUNAR.
             return (if (face >= 0 && face < cals.size) cals[face] else Cal.LUNAR) == Cal.ROMAN_ORIGINAL
         }
-    val ownFollow: Boolean get() = this@WidgetPrefs.ownDays
+    val ownFollow: Boolean get() = ownDays
 
     /** The one set a calendar is defined by: its own set when own days are on,
      *  else the first enabled set in listing order. */
     fun eventsSetOf(cal: Cal): HolSet? {
         val own = if (ownFollow) cal.ownSet else null
         // Null when no set is enabled and either own days are off or the calendar has no own set.
-        return own ?: this@WidgetPrefs.setsPlus(cal).minByOrNull { HolSet.listing.indexOf(it) }
+        return own ?: setsPlus(cal).minByOrNull { HolSet.listing.indexOf(it) }
     }
 
     fun calOn(id: String): Boolean =
