@@ -57,8 +57,8 @@ object GlyphBitmap {
         val scale = (heightPx.toDouble() / (clock.h + 2.0 * inset)).toFloat()
         // Rounded up so the right edge is not cut off, and at least 1 because a bitmap cannot have
         // zero width.
-        val posx = maxOf(Math.ceil((clock.w + 2.0 * inset) * scale).toInt(), 1)
-        val bmp = Bitmap.createBitmap(posx, heightPx, Bitmap.Config.ARGB_8888)
+        val width = maxOf(Math.ceil((clock.w + 2.0 * inset) * scale).toInt(), 1)
+        val bmp = Bitmap.createBitmap(width, heightPx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         val seg = AlteranGlyphs.layout(0, 30, variant)
 

@@ -92,15 +92,15 @@ class HolidayNotes(json: String) {
             if (note == null) {
                 // With no note, the heading is the name as given, not its normalized form.
                 row(name, 18f, true)
-                row(addToUi(context, "unnoted", "No note has been written for this one yet."), 15f, false)
+                row(ui(context, "unnoted", "No note has been written for this one yet."), 15f, false)
                 return
             }
             row(Lang.note(context, note.id, "title", note.title), 18f, true)
-            row(addToUi(context, "keep", "How it is kept"), 14f, true)
+            row(ui(context, "keep", "How it is kept"), 14f, true)
             row(Lang.note(context, note.id, "keep", note.keep), 15f, false)
-            row(addToUi(context, "origin", "Origin"), 14f, true)
+            row(ui(context, "origin", "Origin"), 14f, true)
             row(Lang.note(context, note.id, "origin", note.origin), 15f, false)
-            row(addToUi(context, "source", "Source"), 14f, true)
+            row(ui(context, "source", "Source"), 14f, true)
             // The source is shown as shipped, without translation.
             row(note.source, 15f, false)
         }
@@ -140,9 +140,6 @@ class HolidayNotes(json: String) {
             b.setView(android.widget.ScrollView(context).apply { addView(tv) })
                 .setPositiveButton("Close", null).show()
         }
-
-        private fun addToUi(context: android.content.Context, k: String, en: String): String =
-            Lang.text(context, "ui", k, en)
 
         private fun ui(context: android.content.Context, k: String, en: String): String =
             Lang.text(context, "ui", k, en)

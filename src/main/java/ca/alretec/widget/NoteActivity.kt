@@ -27,11 +27,11 @@ class NoteActivity : Activity() {
         val existing = if (existingId != 0L) store.all().firstOrNull { it.id == existingId } else null
         // This is 12 dp in pixels. At density 2.0 it is 24 px. It is used for the top gaps and the
         // bottom padding.
-        val dp = (12 * resources.displayMetrics.density).toInt()
+        val pad = (12 * resources.displayMetrics.density).toInt()
 
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(sideMargin(this@NoteActivity), 0, sideMargin(this@NoteActivity), dp)
+            setPadding(sideMargin(this@NoteActivity), 0, sideMargin(this@NoteActivity), pad)
         }
         setContentView(ScrollView(this).apply {
             addView(body); clipToPadding = false; padForSystemBars(0)
@@ -40,7 +40,7 @@ class NoteActivity : Activity() {
             text = if (existing == null) "New note" else "Edit note"; textSize = 22f
         })
 
-        body.addView(TextView(this).apply { text = "Type"; textSize = 14f; setPadding(0, dp, 0, 0) })
+        body.addView(TextView(this).apply { text = "Type"; textSize = 14f; setPadding(0, pad, 0, 0) })
         val typeGroup = RadioGroup(this)
         Notes.Type.values().forEachIndexed { i, t ->
             typeGroup.addView(RadioButton(this).apply { id = 9600 + i; text = t.label })
@@ -51,7 +51,7 @@ class NoteActivity : Activity() {
         body.addView(typeGroup)
 
         body.addView(TextView(this).apply {
-            text = "Date and time it starts"; textSize = 14f; setPadding(0, dp, 0, 0)
+            text = "Date and time it starts"; textSize = 14f; setPadding(0, pad, 0, 0)
         })
         val cal = java.util.Calendar.getInstance()
         // The pickers start from the note's own start time, or from WidgetPrefs' current time for
@@ -67,13 +67,13 @@ class NoteActivity : Activity() {
         }
         body.addView(datePick); body.addView(timePick)
 
-        body.addView(TextView(this).apply { text = "Text"; textSize = 14f; setPadding(0, dp, 0, 0) })
+        body.addView(TextView(this).apply { text = "Text"; textSize = 14f; setPadding(0, pad, 0, 0) })
         val textField = EditText(this).apply {
             setText(existing?.text ?: ""); minLines = 2; hint = "a few words (optional)"
         }
         body.addView(textField)
 
-        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dp, 0, 0) }
+        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, pad, 0, 0) }
         Fit.button(this, "").apply {
             // Zero width with weight 1 splits the row evenly between the buttons present, which is
             // two or three.

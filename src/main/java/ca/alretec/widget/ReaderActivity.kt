@@ -285,7 +285,7 @@ class ReaderActivity : Activity() {
    * Maps "sam" to "he" for reference numbering and anchors, since the Samaritan text is shown
    * under Hebrew references.
    */
-  internal fun lang1(l: String) = if (l == "sam") "he" else l
+  internal fun refLang(l: String) = if (l == "sam") "he" else l
 
 
   private fun label(s: String, sp: Float, bold: Boolean = false, color: Int? = null, scaled: Boolean = false) =
@@ -371,7 +371,7 @@ class ReaderActivity : Activity() {
     val lang = effLang()
     // The language is resolved once here: lang picks the passage text, and l picks the reference
     // numbering used by the box, the anchor and the listeners.
-    val l = lang1(lang)
+    val l = refLang(lang)
     val dp = resources.displayMetrics.density
 
     // top row: the License button and the title
@@ -490,42 +490,42 @@ class ReaderActivity : Activity() {
     for (s in segs) {
       val sh = s.lang
       // script: the Samaritan text, or Paleo-Hebrew / Samaritan letters for the Hebrew text
-      val scr2 = if (sh == "sam") "sam"
+      val script = if (sh == "sam") "sam"
         else if (prefs.readHeb == "paleo" && prefs.readLang == "he" && sh == "he") "paleo"
         else if (prefs.readHeb == "sam" && prefs.readLang == "he" && sh == "he") "samm" else ""
       textHost.addView(label("${BibleRef.bookName(s.b, true)} ${BibleRef.num(s.c)}", 15f, bold = true, color = Color.GRAY, scaled = true).apply {
         setPadding(0, (14 * dp).toInt(), 0, (4 * dp).toInt()) })
       val heb = sh == "he"
       // transliteration kind: only Hebrew, Samaritan and Greek have one
-      val tux = if (sh == "he" || sh == "sam" || sh == "gr") sh else ""
-      val tl = tlOn() && tux.isNotEmpty()
+      val tlKind = if (sh == "he" || sh == "sam" || sh == "gr") sh else ""
+      val tl = tlOn() && tlKind.isNotEmpty()
       val nat = natOn()
       // The word grid is used only when transliteration exists for this text and native text is
       // also on.
       val wg = tl && nat
       val rtl = sh == "he" || sh == "sam"
       val tf = when {
-        scr2 == "paleo" -> font("NotoSansPhoenician-Regular.ttf")
-        scr2 == "samm" -> font("NotoSansSamaritan-Regular.ttf")
+        script == "paleo" -> font("NotoSansPhoenician-Regular.ttf")
+        script == "samm" -> font("NotoSansSamaritan-Regular.ttf")
         sh == "he" -> font("EzraSIL-SR.ttf")
         sh == "sam" -> font("NotoSansSamaritan-Regular.ttf")
         else -> font("GentiumBookPlus-Regular.ttf")
       }
       // Base sizes differ per script and are multiplied by zoom. For example, Hebrew at zoom 1.5
       // is 24 × 1.5 = 36 sp.
-      val base = (when { scr2 == "paleo" -> 21f; scr2 == "samm" -> 22f
+      val base = (when { script == "paleo" -> 21f; script == "samm" -> 22f
                          sh == "he" -> 24f; sh == "sam" -> 22f
                          else -> 19f }) * zoom
       // relative size of the transliteration line under each word
-      val trScale = if (scr2 == "samm") 1.25f else if (sh == "he") 0.78f else if (sh == "sam") 1.25f else 1.0f
+      val trScale = if (script == "samm") 1.25f else if (sh == "he") 0.78f else if (sh == "sam") 1.25f else 1.0f
 
       // Splits text into native word and transliteration pairs. With no script substitution,
       // Hebrew words only get their vowel and accent marks filtered.
       fun pairsFor(t: String): List<Pair<String, String>> {
-        val ps = Translit.pairs(this, tux, t)
-        if (scr2 == "") return ps.map { (w, x) -> (if (heb) BibleRef.hebrewMarks(w, prefs.readVowels, prefs.readAccents) else w) to x }
+        val ps = Translit.pairs(this, tlKind, t)
+        if (script == "") return ps.map { (w, x) -> (if (heb) BibleRef.hebrewMarks(w, prefs.readVowels, prefs.readAccents) else w) to x }
         // In a substituted script a "." word becomes "|". Empty spellings are dropped.
-        val items = ps.map { (w, x) -> val spel = when { scr2 == "paleo" -> Translit.paleo(w); scr2 == "samm" -> Translit.samLetters(w); w == "." -> "|"; else -> w }; (spel to if (w == ".") "|" else x) }
+        val items = ps.map { (w, x) -> val spel = when { script == "paleo" -> Translit.paleo(w); script == "samm" -> Translit.samLetters(w); w == "." -> "|"; else -> w }; (spel to if (w == ".") "|" else x) }
           .filter { it.first.isNotEmpty() }
         // Each word is joined to the next by "·", and the last word gets a closing "|". For
         // example, items a, b, | become "a·", "b", "|", because b is followed by a separator.
@@ -568,8 +568,8 @@ class ReaderActivity : Activity() {
 
       // With only transliteration on, the whole text is transliterated. Otherwise it is
       // re-lettered for a substituted script, or has its Hebrew marks filtered, or is left as is.
-      fun shown(t: String) = if (tl && !nat) Translit.apply(this, tux, t)
-        else if (scr2 != "") Translit.scriptText(scr2, t)
+      fun shown(t: String) = if (tl && !nat) Translit.apply(this, tlKind, t)
+        else if (script != "") Translit.scriptText(script, t)
         else if (heb) BibleRef.hebrewMarks(t, prefs.readVowels, prefs.readAccents) else t
 
       val b = SpannableStringBuilder()
@@ -735,7 +735,7 @@ class ReaderActivity : Activity() {
     private var first = true
 
     override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, i: Int, id: Long) {
-      if (first) first = false else { act.anchor = BibleRef.Anchor(act.lang1(act.effLang()),
+      if (first) first = false else { act.anchor = BibleRef.Anchor(act.refLang(act.effLang()),
           segs[i].b, segs[i].c, segs[i].verses.firstOrNull()?.first ?: 1); act.render() }
     }
 
@@ -753,7 +753,7 @@ class ReaderActivity : Activity() {
 
     override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, i: Int, id: Long) {
       if (first) first = false
-      else if (seg0 != null) { act.anchor = BibleRef.Anchor(act.lang1(act.effLang()), seg0.b, seg0.c,
+      else if (seg0 != null) { act.anchor = BibleRef.Anchor(act.refLang(act.effLang()), seg0.b, seg0.c,
         seg0.verses[i].first); act.render() }
     }
 

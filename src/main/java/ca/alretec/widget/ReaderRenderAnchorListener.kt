@@ -14,7 +14,7 @@ class ReaderRenderAnchorListener internal constructor(private val seg0: BibleRef
         // The starting selection reports the verse already anchored. Returning here stops render
         // from calling itself again.
         if (anc != null && anc.v == verse && anc.c == s.c) return
-        reader.anchor = BibleRef.Anchor(reader.lang1(s.lang), s.b, s.c, verse)
+        reader.anchor = BibleRef.Anchor(reader.refLang(s.lang), s.b, s.c, verse)
         reader.render()
     }
     override fun onNothingSelected(p: AdapterView<*>?) {}

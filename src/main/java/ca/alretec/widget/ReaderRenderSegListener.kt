@@ -14,7 +14,7 @@ class ReaderRenderSegListener internal constructor(private val ci: Int, private 
         if (i == ci) return
         val s = segs[i]
         // A segment with no verses anchors at verse 1.
-        reader.anchor = BibleRef.Anchor(reader.lang1(s.lang), s.b, s.c, s.verses.firstOrNull()?.first ?: 1)
+        reader.anchor = BibleRef.Anchor(reader.refLang(s.lang), s.b, s.c, s.verses.firstOrNull()?.first ?: 1)
         reader.render()
     }
     override fun onNothingSelected(p: AdapterView<*>?) {}

@@ -81,7 +81,7 @@ object ScreenBar {
             val h = (40 * d).toInt()
             val burger = Button(a).apply {
                 text = "\u2630"; contentDescription = "Menu"
-                viewPlain(d, calendars, a, this)
+                plain(d, calendars, a, this)
                 setTextSize(18f)
                 // The burger is dimmed, not disabled, on menu screens, so the menu still opens.
                 if (MENU.any { it.first == active }) alpha = 0.45f
@@ -101,7 +101,7 @@ object ScreenBar {
             for ((id, label) in ROW) {
                 val b = Button(a).apply {
                     text = label
-                    viewPlain(d, calendars, a, this)
+                    plain(d, calendars, a, this)
                     alpha = if (id == active) 0.45f else 1f
                     isEnabled = id != active
                     setOnClickListener { go(a, id) }
@@ -123,7 +123,7 @@ object ScreenBar {
     }
 
     /** Plain compact styling for the bar's buttons; dark when the screen has no calendar panel. */
-    private fun viewPlain(d: Float, calendars: Boolean, a: Activity, b: Button) {
+    private fun plain(d: Float, calendars: Boolean, a: Activity, b: Button) {
         b.isAllCaps = false; b.minWidth = 0; b.minimumWidth = 0; b.minHeight = 0; b.minimumHeight = 0
         b.setPadding((4 * d).toInt(), 0, (4 * d).toInt(), 0); b.maxLines = 1; b.setTextSize(14f)
         // On screens without the calendar panel, the bar's buttons use the dark style.

@@ -166,10 +166,10 @@ class SkyActivity : Activity() {
 
         // Starting picture width: screen width minus a 12 dp gutter on each side, capped at 330
         // dp. For example, at 1080 px and density 3 this gives min(1080 - 72, 990) = 990.
-        val dpi = resources.displayMetrics.density
-        val gutter = (12 * dpi).toInt()
+        val dp = resources.displayMetrics.density
+        val gutter = (12 * dp).toInt()
         val size = minOf(resources.displayMetrics.widthPixels - 2 * gutter,
-                       (330 * dpi).toInt())
+                       (330 * dp).toInt())
 
         col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -205,7 +205,7 @@ class SkyActivity : Activity() {
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            setPadding((6 * dpi).toInt(), 0, (6 * dpi).toInt(), 0)
+            setPadding((6 * dp).toInt(), 0, (6 * dp).toInt(), 0)
         }
         whenButton = Fit.button(this, "", 12, 8).apply {
             isAllCaps = false
@@ -251,7 +251,7 @@ class SkyActivity : Activity() {
         for ((btn, w) in listOf(whenButton to 3f, nowBtn to 1.2f, ffButton to 2f, sysButton to 1.8f)) {
             ScreenBar.compactDark(btn, this)
             btn.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w).apply {
-                setMargins(0, (4 * dpi).toInt(), (6 * dpi).toInt(), 0)
+                setMargins(0, (4 * dp).toInt(), (6 * dp).toInt(), 0)
             }
         }
         bar.addView(whenButton); bar.addView(nowBtn); bar.addView(ffButton); bar.addView(sysButton)
@@ -277,7 +277,7 @@ class SkyActivity : Activity() {
             setTextColor(0xFFF2D98B.toInt())
             gravity = Gravity.CENTER
             setLines(1)
-            setPadding(0, (2 * dpi).toInt(), 0, (2 * dpi).toInt())
+            setPadding(0, (2 * dp).toInt(), 0, (2 * dp).toInt())
         }
         // Tapping the switch on the picture flips between the sundial and the stars.
         picture.onSwitch = { starMode = !starMode; refresh() }
