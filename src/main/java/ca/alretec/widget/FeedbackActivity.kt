@@ -20,12 +20,8 @@ import android.widget.Toast
 
 import ca.alretec.widget.core.FeedbackText
 
-import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
-
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Feedback and bug reports: picks a category, takes a message and an optional

@@ -48,7 +48,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.abs
 import kotlin.math.floor
-import kotlin.text.Charsets
 
 /**
  * The sky chart screen: the north pole, the zodiac band and the south pole
