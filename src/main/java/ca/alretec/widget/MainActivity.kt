@@ -98,7 +98,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Only the request made with this code is handled. Widgets update in the callback once the
         // location refresh finishes, then the pin offer follows.
-        if (requestCode == 79) {
+        if (requestCode == FirstRun.LOCATION_REQUEST) {
             prefs.refreshLocation(this) { LunarWidgetProvider.updateAll(this) }
             FirstRun.pinWidget(this)
         }
@@ -150,9 +150,9 @@ class MainActivity : Activity() {
         // The clock bar: glyphs in the face's variant and ink.
         v.clockValues?.let { cv ->
             val bmp = GlyphBitmap.render(cv, 10, 200, cal.variant, when (v.clockInk) {
-                WidgetModel.Ink.BLACK -> Color.BLACK
-                WidgetModel.Ink.AMBER -> Color.rgb(0xFF, 0xB3, 0x00)
-                WidgetModel.Ink.NORMAL -> Color.rgb(0x7F, 0xD6, 0xFF) })
+                WidgetModel.Ink.BLACK -> GlyphBitmap.BLACK
+                WidgetModel.Ink.AMBER -> GlyphBitmap.AMBER
+                WidgetModel.Ink.NORMAL -> GlyphBitmap.BLUE })
             column.addView(android.widget.ImageView(this).apply {
                 setImageBitmap(bmp); adjustViewBounds = true
                 scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
@@ -168,7 +168,7 @@ class MainActivity : Activity() {
             })
             DayExtras.add(this, column, date, compact = true)
             // From here on, text() scales by zoom.
-            listCol.also { zoomText = true }
+            zoomText = true
             HolidayNotes.addTo(this, listCol, name)
             listCol.addView(Fit.button(this, "").also { b -> b.text = "Close"
                 b.setOnClickListener { note = null; render() } })
@@ -191,7 +191,7 @@ class MainActivity : Activity() {
         // model.
         DayExtras.add(this, column, java.time.Instant.ofEpochMilli(prefs.nowMs())
             .atZone(java.time.ZoneId.systemDefault()).toLocalDate(), compact = true)
-        listCol.also { zoomText = true }
+        zoomText = true
         val md = DateTimeFormatter.ofPattern("MMM", java.util.Locale.ENGLISH)
         val ed = DateTimeFormatter.ofPattern("EEE d MMM", java.util.Locale.ENGLISH)
         // A line that starts a season gets a second line with the season's name and length.

@@ -15,6 +15,7 @@ import android.widget.ListPopupWindow
 import android.widget.TextView
 import ca.alretec.widget.core.Anglican
 import ca.alretec.widget.core.Cal
+import ca.alretec.widget.core.EventNames
 import ca.alretec.widget.core.HolSet
 import ca.alretec.widget.core.Parsha
 import java.lang.ref.WeakReference
@@ -80,7 +81,7 @@ object ScreenBar {
             val h = (40 * d).toInt()
             val burger = Button(a).apply {
                 text = "\u2630"; contentDescription = "Menu"
-                viewPlain(d, calendars, a, this)
+                plain(d, calendars, a, this)
                 setTextSize(18f)
                 // The burger is dimmed, not disabled, on menu screens, so the menu still opens.
                 if (MENU.any { it.first == active }) alpha = 0.45f
@@ -100,7 +101,7 @@ object ScreenBar {
             for ((id, label) in ROW) {
                 val b = Button(a).apply {
                     text = label
-                    viewPlain(d, calendars, a, this)
+                    plain(d, calendars, a, this)
                     alpha = if (id == active) 0.45f else 1f
                     isEnabled = id != active
                     setOnClickListener { go(a, id) }
@@ -122,7 +123,7 @@ object ScreenBar {
     }
 
     /** Plain compact styling for the bar's buttons; dark when the screen has no calendar panel. */
-    private fun viewPlain(d: Float, calendars: Boolean, a: Activity, b: Button) {
+    private fun plain(d: Float, calendars: Boolean, a: Activity, b: Button) {
         b.isAllCaps = false; b.minWidth = 0; b.minimumWidth = 0; b.minHeight = 0; b.minimumHeight = 0
         b.setPadding((4 * d).toInt(), 0, (4 * d).toInt(), 0); b.maxLines = 1; b.setTextSize(14f)
         // On screens without the calendar panel, the bar's buttons use the dark style.
@@ -164,7 +165,7 @@ object ScreenBar {
         HolSet.ORTHODOX -> "Byzantine"
         HolSet.HINDU -> "Indian"
         HolSet.PAGAN -> "Roman (pagan)"
-        else -> (hs as HolSet).short
+        else -> hs.short
     }
 
     /** Tabs for the calendar, the holiday sets, the readings and the language, a summary line, and the panel the open tab fills.
@@ -219,7 +220,6 @@ object ScreenBar {
         })
 
         val prefs = WidgetPrefs(a)
-        val d = dp
         val cals = Cal.values()
         // A stored face index outside Cal.values() falls back to LUNAR.
         val cur = prefs.face(0).let { if (it in cals.indices) cals[it] else Cal.LUNAR }
@@ -249,7 +249,7 @@ object ScreenBar {
                 ": the Epistle, Gospel and lessons)")
         // Paired by index with formNames: nameModeFull 2 is the native alphabet, 1 is Latin
         // letters and 0 is English, the same mapping statusText uses.
-        val forms = listOf(2, 1, 0)
+        val forms = listOf(EventNames.ORIGINAL, EventNames.LATIN, EventNames.ENGLISH)
         val formNames = listOf("Its own alphabet (native)", "Latin letters (transliteration)", "English (translation)")
         val scopes = listOf("ui" to "Buttons", "help" to "Help text", "refs" to "Bible book names and numbers")
 
@@ -257,7 +257,7 @@ object ScreenBar {
         fun addTab(label: String, id: String, f: () -> Unit) {
             val b = Button(a).apply { text = label; isAllCaps = false; minWidth = 0; minimumWidth = 0; minHeight = 0; minimumHeight = 0
                 setTextSize(14f); maxLines = 1
-                setPadding((2 * d).toInt(), 0, (2 * d).toInt(), 0)
+                setPadding((2 * dp).toInt(), 0, (2 * dp).toInt(), 0)
                 // An open tab toggles shut. Any other tab first closes the current panel, which
                 // resets openId and openBox and recreates the screen if the old panel left
                 // changes, before the new one is set up.
@@ -270,7 +270,7 @@ object ScreenBar {
                         if (parent != null) for (i in parent.indexOfChild(r) + 1 until parent.childCount) { val v = parent.getChildAt(i); if (v.visibility == View.VISIBLE) { v.visibility = View.GONE; hidden.add(v) } }
                         closers[a] = WeakReference({ panelClose() }.also { a.window.decorView.tag = it }) } }
             }
-            tabs.addView(b, LinearLayout.LayoutParams(0, (36 * d).toInt(), 1f).apply { leftMargin = (1f * d).toInt(); rightMargin = (1f * d).toInt() })
+            tabs.addView(b, LinearLayout.LayoutParams(0, (36 * dp).toInt(), 1f).apply { leftMargin = (1f * dp).toInt(); rightMargin = (1f * dp).toInt() })
         }
         addTab("Culture", "cal") {
             help("The calendar the days are counted by.  Every screen and the widget follow it.")
@@ -283,7 +283,7 @@ object ScreenBar {
             help("Whose religious events and holidays are listed.  Tick as many as you like: the sets combine (the Indian holidays can be seen on the Persian calendar, beside the Persian ones).")
             fun checkBox(t: String, on: Boolean, f: (Boolean) -> Unit) = panel.addView(CheckBox(a).apply {
                 text = t; setTextSize(16f); isChecked = on
-                setPadding((14 * d).toInt(), (8 * d).toInt(), 0, (8 * d).toInt())
+                setPadding((14 * dp).toInt(), (8 * dp).toInt(), 0, (8 * dp).toInt())
                 setOnCheckedChangeListener { _, v ->
                     f(v); dirty = true; LunarWidgetProvider.updateAll(a)
                     // status is assigned further down, before any tab can be clicked, so the
@@ -307,7 +307,7 @@ object ScreenBar {
             names.forEachIndexed { i, label -> row(label, i == pi) { panelClose(); prefs.parshaFrom = ids[i]; tidy(cur); LunarWidgetProvider.updateAll(a); a.recreate() } }
             if (prefs.ntShown(cur)) panel.addView(CheckBox(a).apply {
                 text = "with the New Testament"; setTextSize(14f); isChecked = prefs.parshaNT
-                setPadding((14 * d).toInt(), 0, 0, 0)
+                setPadding((14 * dp).toInt(), 0, 0, 0)
                 setOnCheckedChangeListener { _, on -> prefs.parshaNT = on; dirty = true }
             })
             done()
@@ -332,7 +332,7 @@ object ScreenBar {
         status = TextView(a).apply {
             text = statusText(prefs, cur, names, ids)
             setTextSize(12f); alpha = 0.75f
-            setPadding((4 * d).toInt(), (4 * d).toInt(), 0, (6 * d).toInt()); maxLines = 2
+            setPadding((4 * dp).toInt(), (4 * dp).toInt(), 0, (6 * dp).toInt()); maxLines = 2
         }
         return LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
@@ -344,7 +344,7 @@ object ScreenBar {
     private fun statusText(prefs: WidgetPrefs, cur: Cal, names: List<String>, ids: List<String>): String {
         // An unmatched language shows the first entry of Lang.LIST instead of failing on index -1.
         val li = Lang.LIST.indexOfFirst { it.first == Lang.of(cur, prefs) }.coerceAtLeast(0)
-        val fs = when (prefs.nameModeFull) { 0 -> "English"; 2 -> "own alphabet"; else -> "Latin letters" }
+        val fs = when (prefs.nameModeFull) { EventNames.ENGLISH -> "English"; EventNames.ORIGINAL -> "own alphabet"; else -> "Latin letters" }
         val cal = cur.label.substringBefore(" (")
         val rel = eventsSummary(prefs, cur)
         // names and ids must stay the same length: an unknown scheme reads names[0], "None".

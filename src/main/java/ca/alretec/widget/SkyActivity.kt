@@ -48,7 +48,6 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.math.abs
 import kotlin.math.floor
-import kotlin.text.Charsets
 
 /**
  * The sky chart screen: the north pole, the zodiac band and the south pole
@@ -166,10 +165,10 @@ class SkyActivity : Activity() {
 
         // Starting picture width: screen width minus a 12 dp gutter on each side, capped at 330
         // dp. For example, at 1080 px and density 3 this gives min(1080 - 72, 990) = 990.
-        val dpi = resources.displayMetrics.density
-        val gutter = (12 * dpi).toInt()
+        val dp = resources.displayMetrics.density
+        val gutter = (12 * dp).toInt()
         val size = minOf(resources.displayMetrics.widthPixels - 2 * gutter,
-                       (330 * dpi).toInt())
+                       (330 * dp).toInt())
 
         col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -205,7 +204,7 @@ class SkyActivity : Activity() {
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            setPadding((6 * dpi).toInt(), 0, (6 * dpi).toInt(), 0)
+            setPadding((6 * dp).toInt(), 0, (6 * dp).toInt(), 0)
         }
         whenButton = Fit.button(this, "", 12, 8).apply {
             isAllCaps = false
@@ -251,7 +250,7 @@ class SkyActivity : Activity() {
         for ((btn, w) in listOf(whenButton to 3f, nowBtn to 1.2f, ffButton to 2f, sysButton to 1.8f)) {
             ScreenBar.compactDark(btn, this)
             btn.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w).apply {
-                setMargins(0, (4 * dpi).toInt(), (6 * dpi).toInt(), 0)
+                setMargins(0, (4 * dp).toInt(), (6 * dp).toInt(), 0)
             }
         }
         bar.addView(whenButton); bar.addView(nowBtn); bar.addView(ffButton); bar.addView(sysButton)
@@ -277,7 +276,7 @@ class SkyActivity : Activity() {
             setTextColor(0xFFF2D98B.toInt())
             gravity = Gravity.CENTER
             setLines(1)
-            setPadding(0, (2 * dpi).toInt(), 0, (2 * dpi).toInt())
+            setPadding(0, (2 * dp).toInt(), 0, (2 * dp).toInt())
         }
         // Tapping the switch on the picture flips between the sundial and the stars.
         picture.onSwitch = { starMode = !starMode; refresh() }
@@ -540,8 +539,6 @@ class SkyActivity : Activity() {
         whenButton.text = whenTxt
         ffButton.text = "▶▶ " + SkyChart.FASTFORWARD_NAMES[ffMode]
         sysButton.text = "Hours ▾"
-        if (prefs.skyGlobe != 0) {
-        }
         picture.clearMap()
         // Resets the ratio and calls fit again, so every refresh sizes the picture to the same
         // shape.
@@ -569,14 +566,13 @@ class SkyActivity : Activity() {
         // A sundial only while the sun is more than a degree up.
         val sdlRaw = if (lat0 != null && lat0 != 0.0 && SkyChart.sunAltitude(ms, lon, lat0) > 1.0) {
             val ctx = Screens.ctx(this, ms)
-            val sd = SkyChart.sundial(ms, lon, lat0,
+            SkyChart.sundial(ms, lon, lat0,
                 // Month starts of the calendar on the first face.
                 ctx?.let { SundialMonths.starts(
                     prefs.face(0).let { f -> if (f in Cal.values().indices) Cal.values()[f] else Cal.LUNAR }, ms, lon, it) },
                 // Off for the Jewish hours and the rabbinic calendar.
                 (if (prefs.skyHours in 1..3) prefs.skyHours else 0) != 3
                     && prefs.face(0).let { f -> if (f in Cal.values().indices) Cal.values()[f] else Cal.LUNAR } != Cal.RABBINIC)
-            sd
         } else SkyChart.Sundial(false)
         // Which pole carries the sundial: 1 north, 2 south, 0 none.
         picture.switchPole = if (sdlRaw.show) (if (sdlRaw.north) 1 else 2) else 0

@@ -49,7 +49,7 @@ class WidgetPrefs(context: Context) {
             if (initialised) return
             val e = prefs.edit()
             // Upgrade old keys first, then fill in whatever is still missing.
-            val old = if (prefs.getInt("settings_schema", 0) < 1)
+            val old = if (prefs.getInt(SettingsDefaults.SCHEMA_KEY, 0) < SettingsDefaults.SCHEMA)
                 SettingsDefaults.migrate({ prefs.contains(it) }) { prefs.getString(it, null) }
             else emptyMap()
             for ((k, v) in old) e.put(k, v)
@@ -59,7 +59,7 @@ class WidgetPrefs(context: Context) {
             for ((k, v) in SettingsDefaults.missing { prefs.contains(it) || it in old }) e.put(k, v)
             // The schema mark goes into the same edit as the migrated and default values, so they
             // land together.
-            e.putInt("settings_schema", 1).apply()
+            e.putInt(SettingsDefaults.SCHEMA_KEY, SettingsDefaults.SCHEMA).apply()
             initialised = true
         }
     }
@@ -192,7 +192,7 @@ class WidgetPrefs(context: Context) {
             // A chosen time set more than ten minutes (600_000 ms) ago is cleared on read and 0 is
             // returned; exactly ten minutes still counts. Example: set at 12:00:00 and read at
             // 12:10:01 gives 0 and rewrites chosen_ms.
-            if (v != 0L && System.currentTimeMillis() - prefs.getLong("chosen_at", 0) > 600_000) {
+            if (v != 0L && System.currentTimeMillis() - prefs.getLong("chosen_at", 0) > CHOSEN_LIFE_MS) {
                 prefs.edit().putLong("chosen_ms", 0).apply(); return 0
             }
             return v
@@ -280,7 +280,7 @@ class WidgetPrefs(context: Context) {
      *  Anglican set. */
     fun ntShown(cal: Cal): Boolean {
         val ev = eventsSetOf(cal)?.id
-        return Parsha.hasNT(this@WidgetPrefs.parshaScheme(cal)) &&
+        return Parsha.hasNT(parshaScheme(cal)) &&
             (cal == Cal.GREGORIAN || cal == Cal.JULIAN || ev == "catholic"
                 || ev == "orthodox" || ev == "anglican")
     }
@@ -328,23 +328,23 @@ class WidgetPrefs(context: Context) {
      */
     fun setsPlus(cal: Cal): Set<HolSet> = sets()
 
-    val byzantineOld: Boolean get() = this@WidgetPrefs.version("byzantine", "new") == "old"
-    val byzantinePre1917: Boolean get() = this@WidgetPrefs.ver("byzantineReadings") == "1917"
+    val byzantineOld: Boolean get() = version("byzantine", "new") == "old"
+    val byzantinePre1917: Boolean get() = ver("byzantineReadings") == "1917"
     val romanOriginal: Boolean
         get() {
             val cals = Cal.values()
-            val face = this@WidgetPrefs.face(0)
+            val face = face(0)
             // The shared face index; one outside Cal.values() is read as LUNAR.
             return (if (face >= 0 && face < cals.size) cals[face] else Cal.LUNAR) == Cal.ROMAN_ORIGINAL
         }
-    val ownFollow: Boolean get() = this@WidgetPrefs.ownDays
+    val ownFollow: Boolean get() = ownDays
 
     /** The one set a calendar is defined by: its own set when own days are on,
      *  else the first enabled set in listing order. */
     fun eventsSetOf(cal: Cal): HolSet? {
         val own = if (ownFollow) cal.ownSet else null
         // Null when no set is enabled and either own days are off or the calendar has no own set.
-        return own ?: this@WidgetPrefs.setsPlus(cal).minByOrNull { HolSet.listing.indexOf(it) }
+        return own ?: setsPlus(cal).minByOrNull { HolSet.listing.indexOf(it) }
     }
 
     fun calOn(id: String): Boolean =
