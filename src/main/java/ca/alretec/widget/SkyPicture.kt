@@ -501,13 +501,15 @@ class SkyPicture(context: Context) : View(context) {
             }
             c.drawPath(path, p)
         }
-        if (mode != 2) for (f in ch.figures) if (!f.silent && !(mode == 1 && f.stray)) {
+        // The quiet and medium passes leave out silent figures, and stray ones in the band window.
+        fun lowPass(f: SkyChart.FigureChart) = mode != 2 && !f.silent && !(mode == 1 && f.stray)
+        for (f in ch.figures) if (lowPass(f)) {
             // Major and medium figures skip the quiet pass for their main lines; faint lines are
             // always quiet.
             if (!f.major && !f.medium) for (r in f.lines) run(r, quiet)
             for (r in f.faint) run(r, quiet)
         }
-        if (mode != 2) for (f in ch.figures) if (f.medium && !f.silent && !(mode == 1 && f.stray)) for (r in f.lines) run(r, medium)
+        for (f in ch.figures) if (f.medium && lowPass(f)) for (r in f.lines) run(r, medium)
         for (f in ch.figures) if (f.major && !f.silent &&
             (mode == 0 || (mode == 1 && !f.stray) || (mode == 2 && f.stray))) for (r in f.lines) run(r, bright)
     }
