@@ -145,7 +145,7 @@ object Liturgical {
                 val adv = x.isBefore(LocalDate.of(f.a1.year, 12, 25)) && k < 4
                 val i = k % 4 + 1
                 val text = if (adv) "$wd of Advent week ${k + 1}"
-                    else "$wd in the Christmas season (the psalter weeks go on from Advent 1, so this week is psalter week ${ROMAN[k % 4 + 1]})"
+                    else "$wd in the Christmas season (the psalter weeks go on from Advent 1, so this week is psalter week ${ROMAN[i]})"
                 return out(i, if (adv) "advent" else "christmas",
                     Anchor(if (adv) "advent" else "christmas", k + 1, 0, wd), text,
                     if ((x.monthValue == 12 && x.dayOfMonth == 25) || (x.monthValue == 1 && x.dayOfMonth == 1)) "solemnity" else "")
